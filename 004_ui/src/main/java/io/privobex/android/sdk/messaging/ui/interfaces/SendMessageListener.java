@@ -1,0 +1,13 @@
+package io.privobex.android.sdk.messaging.ui.interfaces;
+
+import io.privobex.android.sdk.messaging.MessagingError;
+
+public interface SendMessageListener {
+
+    /**
+     * The Void argument can only be null; success carries no data.
+     */
+    void onSuccess(Void unused);
+
+    void onFailure(MessagingError messagingError);
+}

@@ -1,0 +1,9 @@
+package io.privobex.android.sdk.messaging.ui.sticker;
+
+/**
+ * Turns a sticker reference into an ImageSpan and reports it through the callback.
+ */
+interface StickerLoader {
+
+    void loadSticker(String id, StickerLoadCallback callback);
+}

@@ -1,0 +1,85 @@
+package io.privobex.android.sdk.messaging.ui.sticker.panel;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * List that shows a mask image at each end while the item at that end is only partly visible.
+ */
+class RecyclerViewMaskSupport extends EmptyViewRecyclerView {
+
+    private ImageView leftMask;
+    private ImageView rightMask;
+    private ScrollMaskListener scrollListener;
+
+    public RecyclerViewMaskSupport(Context context) {
+        super(context);
+    }
+
+    public RecyclerViewMaskSupport(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RecyclerViewMaskSupport(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setMasks(ImageView leftMask, ImageView rightMask) {
+        this.leftMask = leftMask;
+        this.rightMask = rightMask;
+        // The masks are raised above their siblings so they draw over the list.
+        this.leftMask.bringToFront();
+        this.rightMask.bringToFront();
+        // The listener is added once. Calling setMasks again only swaps the mask views.
+        if (scrollListener == null) {
+            scrollListener = new ScrollMaskListener();
+            this.addOnScrollListener(scrollListener);
+        }
+    }
+
+    public class ScrollMaskListener extends RecyclerView.OnScrollListener {
+        @Override
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+            // Requires a LinearLayoutManager; any other layout manager throws ClassCastException
+            // here.
+            updateMaskVisibility((LinearLayoutManager) getLayoutManager());
+        }
+    }
+
+    private void updateMaskVisibility(LinearLayoutManager layoutManager) {
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        // A position of -1 means no item is laid out, and the masks are left as they are.
+        if (firstVisible == -1) {
+            return;
+        }
+        int startComplete = layoutManager.findFirstCompletelyVisibleItemPosition();
+        // Different positions mean the first visible item is clipped. For example, first visible 3
+        // and first complete 4 means item 3 is cut off, so the mask shows.
+        if (firstVisible != startComplete) {
+            if (leftMask.getVisibility() != VISIBLE) {
+                leftMask.setVisibility(VISIBLE);
+            }
+        } else {
+            if (leftMask.getVisibility() != INVISIBLE) {
+                leftMask.setVisibility(INVISIBLE);
+            }
+        }
+
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
+        int lastComplete = layoutManager.findLastCompletelyVisibleItemPosition();
+        // Same check at the far end. Last visible 9 with last complete 8 means item 9 is cut off.
+        if (lastVisible != lastComplete) {
+            if (rightMask.getVisibility() != VISIBLE) {
+                rightMask.setVisibility(VISIBLE);
+            }
+        } else {
+            if (rightMask.getVisibility() != INVISIBLE) {
+                rightMask.setVisibility(INVISIBLE);
+            }
+        }
+    }
+}

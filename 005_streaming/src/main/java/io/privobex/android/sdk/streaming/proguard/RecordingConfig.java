@@ -1,0 +1,188 @@
+package io.privobex.android.sdk.streaming.proguard;
+
+import android.media.projection.MediaProjection;
+
+/**
+ * Mutable bag of recording settings. Unset fields keep their Java defaults of 0, false or null.
+ */
+public class RecordingConfig {
+    public int frameSource;
+    public int profile;
+    public VideoEncoder encoder;
+    public boolean mirrored;
+    public int orientation;
+    public int width;
+    public int height;
+    public float scale;
+    public int fps;
+    public int iFrameInterval;
+    public int bitrate;
+    public boolean enableSound;
+    public int samplingRate;
+    public int bufferSize;
+    public int audioBitrate;
+
+    public boolean audioEnabled;
+
+    public int dpi;
+    public MediaProjection mediaProjection;
+
+    /**
+     * Sets only the frame source, profile, dpi, fps and the enableSound flag. Width, height,
+     * bitrate, scale, encoder, projection and audio values stay unset for the caller to fill in.
+     * audioEnabled is a separate flag from enableSound.
+     */
+    public static RecordingConfig createDefault() {
+        RecordingConfig config = new RecordingConfig();
+        config.setFrameSource(1);
+        config.setProfile(2);
+        config.setDpi(20);
+        config.setFps(5);
+        config.setEnableSound(false);
+        return config;
+    }
+
+    public void setFrameSource(int frameSource) {
+        this.frameSource = frameSource;
+    }
+
+    public void setAudioBitrate(int audioBitrate) {
+        this.audioBitrate = audioBitrate;
+    }
+
+    public void setBufferSize(int bufferSize) {
+        this.bufferSize = bufferSize;
+    }
+
+    public void setSamplingRate(int samplingRate) {
+        this.samplingRate = samplingRate;
+    }
+
+    public void setProfile(int profile) {
+        this.profile = profile;
+    }
+
+    public void setEnableSound(boolean enableSound) {
+        this.enableSound = enableSound;
+    }
+
+    public void setEncoder(VideoEncoder encoder) {
+        this.encoder = encoder;
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public void setMirrored(boolean mirrored) {
+        this.mirrored = mirrored;
+    }
+
+    public void setAudioEnabled(boolean audioEnabled) {
+        this.audioEnabled = audioEnabled;
+    }
+
+    public void setFps(int fps) {
+        this.fps = fps;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public void setBitrate(int bitrate) {
+        this.bitrate = bitrate;
+    }
+
+    public void setIFrameInterval(int iFrameInterval) {
+        this.iFrameInterval = iFrameInterval;
+    }
+
+    public int getDpi() {
+        return dpi;
+    }
+
+    public void setDpi(int dpi) {
+        this.dpi = dpi;
+    }
+
+    public void setMediaProjection(MediaProjection mediaProjection) {
+        this.mediaProjection = mediaProjection;
+    }
+
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+
+    public int getFps() {
+        return fps;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getBitrate() {
+        return bitrate;
+    }
+
+    public int getIFrameInterval() {
+        return iFrameInterval;
+    }
+
+    public VideoEncoder getEncoder() {
+        return encoder;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public boolean getAudioEnabled() {
+        return audioEnabled;
+    }
+
+    public int getFrameSource() {
+        return frameSource;
+    }
+
+    public int getAudioBitrate() {
+        return audioBitrate;
+    }
+
+    public int getSamplingRate() {
+        return samplingRate;
+    }
+
+    public int getBufferSize() {
+        return bufferSize;
+    }
+
+    public int getProfile() {
+        return profile;
+    }
+
+    public boolean getMirrored() {
+        return mirrored;
+    }
+
+    public MediaProjection getMediaProjection() {
+        return mediaProjection;
+    }
+
+    public int getOrientation() {
+        return orientation;
+    }
+
+    public boolean getEnableSound() {
+        return enableSound;
+    }
+}
