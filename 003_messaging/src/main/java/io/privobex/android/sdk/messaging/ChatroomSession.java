@@ -296,10 +296,10 @@ final class ChatroomSession {
     }
 
     private void addGuestUser() {
-        // Only the two GUEST identities get the fixed name "Guest"; other identities send a null
+        // Only the GUEST identity gets the fixed name "Guest"; other identities send a null
         // name. In either case the response supplies the user token, label and socket info.
         String name = null;
-        if ((identity == Identity.GUEST) || (identity == io.privobex.android.sdk.base.identity.Identity.GUEST)) {
+        if (identity == Identity.GUEST) {
             name = "Guest";
         }
 
@@ -1154,7 +1154,7 @@ final class ChatroomSession {
         if (state != ChatroomState.CONNECTED) {
             return Tasks.forException(new IllegalStateException("State must be CONNECTED."));
         }
-        if ((identity != Identity.GUEST) && (identity != io.privobex.android.sdk.base.identity.Identity.GUEST)) {
+        if (identity != Identity.GUEST) {
             return Tasks.forException(new IllegalStateException("Identity must be Identity.GUEST."));
         }
         return sendUserUpdate(new MessagingEndpoint.UserTarget(label, name))

@@ -37,7 +37,7 @@ import android.widget.Toast;
 import com.ikala.android.utils.iKalaUtils;
 
 import io.privobex.android.sdk.base.credential.CredentialFailReason;
-import io.privobex.android.sdk.base.identity.Identity;
+import io.privobex.android.sdk.authentication.identity.Identity;
 import io.privobex.android.sdk.base.interfaces.OnResultListener;
 import io.privobex.android.sdk.messaging.ChatMode;
 import io.privobex.android.sdk.messaging.ChatroomManager;

@@ -1,4 +1,4 @@
-package io.privobex.android.sdk.base.identity;
+package io.privobex.android.sdk.authentication.identity;
 
 import android.os.Parcel;
 import android.os.Parcelable;
