@@ -396,6 +396,7 @@ public class LiveEventListener {
         call.enqueue(new CallManager.Callback<CmsServiceEndPoint.LiveVideo>(callManager, call, null) {
             @Override
             public void onResponse(Call<CmsServiceEndPoint.LiveVideo> call, Response<CmsServiceEndPoint.LiveVideo> response) {
+                super.onResponse(call, response);
                 // A non-null error body means an HTTP error status, mapped to a MediaException by
                 // Utils.toException.
                 if (response.errorBody() != null) {

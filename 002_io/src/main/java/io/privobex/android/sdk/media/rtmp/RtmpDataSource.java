@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import io.privobex.android.sdk.streaming.base.rtmp.DefaultRtmpClient;
 import io.privobex.android.sdk.streaming.base.rtmp.RtmpClient;
@@ -26,6 +27,10 @@ public final class RtmpDataSource implements DataSource {
      * Instances come only from RtmpDataSourceFactory.
      */
     private RtmpDataSource() {}
+
+    @Override
+    public void addTransferListener(TransferListener transferListener) {
+    }
 
     @Override
     public Uri getUri() {
