@@ -4,10 +4,17 @@
  */
 package io.privobex.cloud;
 
+import com.corundumstudio.socketio.AckRequest;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIONamespace;
+import com.corundumstudio.socketio.listener.DataListener;
+import com.corundumstudio.socketio.listener.DisconnectListener;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONObject;
 
+import java.time.Instant;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,12 +43,49 @@ public class LiveService {
         }
     }
 
+    /**
+     * The namespace of the lives' status socket. A follower connects with the query live_id=<id>
+     * and emits join; it then counts as a viewer (and a hit) of that live and gets its data and
+     * stat events: at once, and after every change.
+     */
+    static final String STATUS_NAMESPACE = "/live";
+
     private final CloudServer server;
     private final Map<String, Live> lives = new ConcurrentHashMap<>();
+    private final SocketIONamespace status;
 
     LiveService(CloudServer server) {
         this.server = server;
         server.route("/api/v1/member/lives", this::handle);
+        status = server.getSocket().addNamespace(STATUS_NAMESPACE);
+        status.addEventListener("join", Object.class, new DataListener<Object>() {
+            @Override
+            public void onData(SocketIOClient client, Object data, AckRequest ackRequest) {
+                Live live = lives.get(String.valueOf(client.getHandshakeData().getSingleUrlParam("live_id")));
+                if (live == null || client.has("live")) {
+                    return;
+                }
+                client.set("live", live.id);
+                client.joinRoom(live.id);
+                synchronized (live) {
+                    live.viewers++;
+                    live.hits++;
+                }
+                changed(live);
+            }
+        });
+        status.addDisconnectListener(new DisconnectListener() {
+            @Override
+            public void onDisconnect(SocketIOClient client) {
+                Live live = client.has("live") ? lives.get(client.<String>get("live")) : null;
+                if (live != null) {
+                    synchronized (live) {
+                        live.viewers--;
+                    }
+                    changed(live);
+                }
+            }
+        });
     }
 
     /** Creates a live owned by the given member, as a POST would. */
@@ -67,6 +111,45 @@ public class LiveService {
 
     /** Tells the live's status-socket followers of a change. */
     void changed(Live live) {
+        status.getRoomOperations(live.id).sendEvent("data", statusData(live));
+        status.getRoomOperations(live.id).sendEvent("stat", statusStat(live));
+    }
+
+    /**
+     * The data event: the live's status as a broadcast state (waiting is waiting_for_stream, live
+     * is started, ended stays ended) and its start time in ms since the epoch.
+     */
+    static Map<String, Object> statusData(Live live) {
+        String state;
+        switch (live.status) {
+            case "waiting":
+                state = "waiting_for_stream";
+                break;
+            case "live":
+                state = "started";
+                break;
+            case "ended":
+                state = "ended";
+                break;
+            default:
+                state = "unknown";
+                break;
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("live_id", live.id);
+        data.put("broadcast_state", state);
+        String startedAt = live.startedAt;
+        data.put("broadcast_start_time", startedAt == null ? null : Instant.parse(startedAt).toEpochMilli());
+        return data;
+    }
+
+    /** The stat event: the live's viewers now (ccu) and its hits so far. */
+    static Map<String, Object> statusStat(Live live) {
+        Map<String, Object> stat = new LinkedHashMap<>();
+        stat.put("live_id", live.id);
+        stat.put("ccu", live.viewers);
+        stat.put("hit_count", live.hits);
+        return stat;
     }
 
     private void handle(HttpExchange exchange) throws Exception {
@@ -126,6 +209,12 @@ public class LiveService {
                 .put("owner", new JSONObject().put("id", live.ownerId))
                 .put("stream_server_url", RTMP_SERVER_URL)
                 .put("stream_key", live.streamKey)
-                .put("rtmp_stream_url", RTMP_SERVER_URL + "/" + live.streamKey);
+                .put("rtmp_stream_url", RTMP_SERVER_URL + "/" + live.streamKey)
+                .put("statistic_summary", new JSONObject().put("hit_count", live.hits))
+                .put("ccu_statistic_summary", new JSONObject().put("ccu", live.viewers))
+                .put("sync_status_url_anatomy", new JSONObject()
+                        .put("host", server.getSocketUrl() + STATUS_NAMESPACE)
+                        .put("path", "/socket.io")
+                        .put("query", "live_id=" + live.id));
     }
 }
