@@ -360,6 +360,10 @@ public class ArchivedMessagesManager {
                         // single file is both first and last.
                         if (i == 0 || i == tasks.length - 1) {
                             start = findMessageIndex(messages, startTime, false);
+                            // No message at or after startTime: nothing of this file is in range.
+                            if (start < 0) {
+                                continue;
+                            }
                             // end becomes a count here: last index minus first index plus one. For
                             // creation times 10, 20, 30, 40 and a range of 15 to 35, start is 1,
                             // the last index is 2 and the count is 2.

@@ -325,7 +325,7 @@ final class ChatroomSession {
             notifyConnected(listeners);
         }
 
-        userManager.initialize(apiToken, userToken, chatId, userCount);
+        userManager.initialize(chatId, userToken, apiToken, userCount);
     }
 
     void connectSocket(MessagingEndpoint.SocketInfo socketInfo) {

@@ -81,7 +81,7 @@ class UserCacheManager {
         private void updateUsers(@NonNull User[] users) {
             for (User user : users) {
                 if (listFor(user) == null) {
-                    break;
+                    continue;
                 }
                 removeUser(usersByLabel.get(user.getLabel()));
                 addUser(user);
@@ -471,7 +471,7 @@ class UserCacheManager {
                 }
                 User[] users = new User[body.users.length];
                 for (int i = 0; i < users.length; i ++) {
-                    users[i] = new User.UserBuilder(body.users[i]).build2();
+                    users[i] = new User.UserBuilder(body.users[i]).build();
                 }
 
                 source.setResult(users);

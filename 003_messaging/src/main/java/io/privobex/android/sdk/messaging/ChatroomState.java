@@ -3,10 +3,10 @@ package io.privobex.android.sdk.messaging;
 /**
  * Represents the state of chat room.
  */
-public enum ChatRoomState {
+public enum ChatroomState {
     /**
      * The chat room is in idle state when not connected successfully, e.g. create connection
-     * initially or call {@link ChatRoomManager#disconnect()} successfully.
+     * initially or call {@link ChatroomManager#disconnect()} successfully.
      */
     IDLE,
 
