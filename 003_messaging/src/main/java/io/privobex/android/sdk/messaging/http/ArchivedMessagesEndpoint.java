@@ -31,11 +31,11 @@ public interface ArchivedMessagesEndpoint {
         public static class ArchivedFile {
             public String id;
             /**
-             * Creation time of the file's first message, in milliseconds.
+             * Start of the time span the file covers, in milliseconds.
              */
             public long start;
             /**
-             * Creation time of the file's last message, in milliseconds.
+             * End of the time span the file covers, in milliseconds, included.
              */
             public long end;
             /**

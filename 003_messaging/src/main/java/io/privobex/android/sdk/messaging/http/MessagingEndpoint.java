@@ -20,7 +20,6 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
-import retrofit2.http.Path;
 import retrofit2.http.Query;
 
 /**
@@ -83,11 +82,11 @@ public interface MessagingEndpoint {
     @POST("api/v1/chats/users/revive")
     Call<ResponseBody> reviveUsersInChat(@Header(API_TOKEN) String apiToken, @Body UserLabelsRequest request);
 
-    @DELETE("api/v1/chats/messages/{messageId}")
+    @DELETE("api/v1/chats/messages")
     Call<ResponseBody> removeMessageFromChat(@Header(API_TOKEN) String apiToken,
                                              @Query("userToken") String userToken,
                                              @Query("chatId") String chatId,
-                                             @Path("messageId") String messageId);
+                                             @Query("messageId") String messageId);
 
     @PUT("api/v1/chats/meta")
     Call<ResponseBody> setMetadata(@Header(API_TOKEN) String apiToken, @Body SetMetadataRequest request);

@@ -1,7 +1,7 @@
 package io.privobex.android.sdk.messaging.message;
 
 /**
- * What an archive of a chatroom holds: the time span of its messages and their number.
+ * What an archive of a chatroom holds: the time span its messages fall in and their number.
  */
 public class ArchivedMessagesMeta {
     private final String archiveId;
@@ -28,14 +28,14 @@ public class ArchivedMessagesMeta {
     }
 
     /**
-     * @return creation time of the first archived message, in milliseconds
+     * @return start of the archived time span, in milliseconds
      */
     public long getStartTime() {
         return startTime;
     }
 
     /**
-     * @return creation time of the last archived message, in milliseconds
+     * @return end of the archived time span, in milliseconds
      */
     public long getEndTime() {
         return endTime;
