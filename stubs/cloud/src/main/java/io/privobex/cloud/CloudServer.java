@@ -37,6 +37,12 @@ public class CloudServer implements Closeable {
     /** Lives: their detail for the CMS and for streaming, and their status socket. */
     public final LiveService lives;
 
+    /** Chat: rooms, users, messages and their socket events. */
+    public final ChatService chat;
+
+    /** Chat archives, built from a room's messages. */
+    public final ArchiveService archives;
+
     public CloudServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -48,6 +54,8 @@ public class CloudServer implements Closeable {
         config.setPort(socketPort);
         socket = new SocketIOServer(config);
         lives = new LiveService(this);
+        chat = new ChatService(this);
+        archives = new ArchiveService(this);
         http.start();
         socket.start();
     }
