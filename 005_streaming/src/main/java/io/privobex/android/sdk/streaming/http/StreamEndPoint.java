@@ -163,7 +163,7 @@ public interface StreamEndPoint {
 
 		public String start_time;
 
-		public String startedAt;
+		public String started_at;
 
 		public String ended_at;
 

@@ -28,6 +28,20 @@ public class RecordingConfig {
     public MediaProjection mediaProjection;
 
     /**
+     * The camera facing to open (Camera.CameraInfo.CAMERA_FACING_*), the height the output may
+     * not exceed, and the output's width / height when no output size is set.
+     */
+    public int camera;
+    public int maxVideoHeight;
+    public float aspectRatio;
+    /**
+     * Rotation flags of each camera (16, 32, 64, 128 for 0, 90, 180, 270 degrees).
+     */
+    public int frontCameraOrientation;
+    public int backCameraOrientation;
+    public boolean fitAllCamera;
+
+    /**
      * Sets only the frame source, profile, dpi, fps and the enableSound flag. Width, height,
      * bitrate, scale, encoder, projection and audio values stay unset for the caller to fill in.
      * audioEnabled is a separate flag from enableSound.
@@ -184,5 +198,41 @@ public class RecordingConfig {
 
     public boolean getEnableSound() {
         return enableSound;
+    }
+
+    public void setCamera(int camera) {
+        this.camera = camera;
+    }
+
+    public int getCamera() {
+        return camera;
+    }
+
+    public void setMaxVideoHeight(int maxVideoHeight) {
+        this.maxVideoHeight = maxVideoHeight;
+    }
+
+    public int getMaxVideoHeight() {
+        return maxVideoHeight;
+    }
+
+    public void setAspectRatio(float aspectRatio) {
+        this.aspectRatio = aspectRatio;
+    }
+
+    public float getAspectRatio() {
+        return aspectRatio;
+    }
+
+    public void setFrontCameraOrientation(int frontCameraOrientation) {
+        this.frontCameraOrientation = frontCameraOrientation;
+    }
+
+    public void setBackCameraOrientation(int backCameraOrientation) {
+        this.backCameraOrientation = backCameraOrientation;
+    }
+
+    public void setFitAllCamera(boolean fitAllCamera) {
+        this.fitAllCamera = fitAllCamera;
     }
 }

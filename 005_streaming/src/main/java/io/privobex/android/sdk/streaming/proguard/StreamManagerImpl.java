@@ -210,7 +210,7 @@ public class StreamManagerImpl {
 
             @Override
             public boolean getActive() {
-                return engine.isActive();
+                return engine.isFlashOn();
             }
 
             // Keeps calling switchCamera while it reports false but the index has moved. It gives
@@ -230,7 +230,7 @@ public class StreamManagerImpl {
 
             @Override
             public boolean getPaused() {
-                return engine.isPaused();
+                return engine.toggleFlash();
             }
         });
     }
@@ -512,8 +512,8 @@ public class StreamManagerImpl {
         RecordingConfig settings = RecordingConfig.createDefault();
         settings.setCamera(config.getCamera());
         settings.setMaxVideoHeight(config.getMaxVideoHeight());
-        settings.setFrontCameraFlipHorizontally(config.getFrontCameraFlipHorizontally());
-        settings.setMaxBitrate(
+        settings.setMirrored(config.getFrontCameraFlipHorizontally());
+        settings.setBitrate(
                 config.getMaxBitrate() != null ? config.getMaxBitrate() : 0);
         try {
             settings.setFrontCameraOrientation(computeOrientation(context, getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT)));
@@ -541,9 +541,9 @@ public class StreamManagerImpl {
         if (config.getMediaProjection() != null) {
             RecordingConfig settings = RecordingConfig.createDefault();
             VideoEncoder encoder = new VideoEncoder(config.getOutputWidth(), config.getOutputHeight());
-            settings.setOutputSize(encoder);
+            settings.setEncoder(encoder);
             settings.setMediaProjection(config.getMediaProjection());
-            settings.setDensityDpi(config.getDensityDpi());
+            settings.setDpi(config.getDensityDpi());
             return settings;
         } else {
             throw new RuntimeException("Invalid media projection for screencast");
@@ -711,7 +711,7 @@ public class StreamManagerImpl {
         // preview so the aspect ratio comes from its size, e.g. 1080x1920 gives 0.5625.
         if (stream.getOutputWidth() > 0 && stream.getOutputHeight() > 0) {
             VideoEncoder encoder = new VideoEncoder(stream.getOutputWidth(), stream.getOutputHeight());
-            settings.setOutputSize(encoder);
+            settings.setEncoder(encoder);
             openCamera(settings, preview, source);
         } else {
             settings.setFitAllCamera(stream.getFitAllCamera());
