@@ -70,6 +70,11 @@ public class LiveService {
     }
 
     private void handle(HttpExchange exchange) throws Exception {
+        // Every call names its app with the X-App-Token header.
+        if (exchange.getRequestHeaders().getFirst("X-App-Token") == null) {
+            CloudServer.error(exchange, 401, "app token required");
+            return;
+        }
         String path = exchange.getRequestURI().getPath();
         String id = path.replaceFirst("^/api/v1/member/lives/?", "");
         String method = exchange.getRequestMethod();
