@@ -27,6 +27,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -319,17 +320,17 @@ public class CameraEngine {
         int[] size = outputSize();
         int fps = config.getFps() > 0 ? config.getFps() : 30;
         List<String> command = new ArrayList<>();
-        add(command, FFMPEG, "-hide_banner", "-nostats", "-loglevel", "error", "-progress", "pipe:1",
+        Collections.addAll(command, FFMPEG, "-hide_banner", "-nostats", "-loglevel", "error", "-progress", "pipe:1",
                 "-re", "-f", "lavfi", "-i", "testsrc=size=" + size[0] + "x" + size[1] + ":rate=" + fps,
                 "-f", "s16le", "-ar", String.valueOf(SAMPLE_RATE), "-ac", "1", "-i", "pipe:0",
                 "-t", String.valueOf(MAX_SECONDS), "-shortest",
                 "-c:v", "libx264", "-preset", "ultrafast", "-tune", "zerolatency", "-pix_fmt", "yuv420p",
                 "-g", String.valueOf(fps * 2));
         if (config.getBitrate() > 0) {
-            add(command, "-b:v", String.valueOf(config.getBitrate()), "-maxrate", String.valueOf(config.getBitrate()),
+            Collections.addAll(command, "-b:v", String.valueOf(config.getBitrate()), "-maxrate", String.valueOf(config.getBitrate()),
                     "-bufsize", String.valueOf(config.getBitrate() * 2));
         }
-        add(command, "-c:a", "aac", "-b:a", "64k", "-f", "flv", rtmpUrl(url));
+        Collections.addAll(command, "-c:a", "aac", "-b:a", "64k", "-f", "flv", rtmpUrl(url));
         return command;
     }
 
@@ -479,11 +480,5 @@ public class CameraEngine {
         thread.setDaemon(true);
         thread.start();
         return thread;
-    }
-
-    public static void add(List<String> list, String... values) {
-        for (String value : values) {
-            list.add(value);
-        }
     }
 }
