@@ -6,8 +6,11 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.CountDownTimer;
 import android.support.annotation.DrawableRes;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.util.SimpleArrayMap;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.LinearLayoutManager;
@@ -34,17 +37,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.ikala.android.utils.iKalaUtils;
 
-import io.privobex.android.sdk.base.credential.CredentialFailReason;
 import io.privobex.android.sdk.authentication.identity.Identity;
 import io.privobex.android.sdk.base.interfaces.OnResultListener;
+import io.privobex.android.sdk.messaging.ChatMetadata;
 import io.privobex.android.sdk.messaging.ChatMode;
 import io.privobex.android.sdk.messaging.ChatroomManager;
 import io.privobex.android.sdk.messaging.Message;
-import io.privobex.android.sdk.messaging.MessagingError;
 import io.privobex.android.sdk.messaging.User;
 import io.privobex.android.sdk.messaging.interfaces.EventListener;
+import io.privobex.android.sdk.messaging.message.MessageRequest;
 import io.privobex.android.sdk.messaging.ui.interfaces.CredentialAuthorizeListener;
 import io.privobex.android.sdk.messaging.ui.interfaces.SendMessageListener;
 import io.privobex.android.sdk.messaging.ui.interfaces.SignInListener;
@@ -125,7 +131,7 @@ public final class ChatroomView extends FrameLayout {
                 final String content = inputEditText.getText().toString();
                 hideKeyboard();
                 inputEditText.setText("");
-                chatroomManager.sendMessage(content, new OnResultListener<Void, MessagingError>() {
+                listen(chatroomManager.sendMessage(content), new OnResultListener<Void, Exception>() {
                     @Override
                     public void onSuccess(Void result) {
                         // The cooldown starts only after a successful send and uses the manager's
@@ -137,7 +143,7 @@ public final class ChatroomView extends FrameLayout {
                     }
 
                     @Override
-                    public void onFailure(MessagingError error) {
+                    public void onFailure(Exception error) {
                         if (sendMessageListener != null) {
                             sendMessageListener.onFailure(error);
                         }
@@ -168,7 +174,7 @@ public final class ChatroomView extends FrameLayout {
         // The loading bar stays visible until the first page loads or until connect or a later
         // event fails.
         loadingView.setVisibility(VISIBLE);
-        ChatroomManager.initialize(new OnResultListener<ChatroomManager, CredentialFailReason>() {
+        listen(ChatroomManager.initialize(), new OnResultListener<ChatroomManager, Exception>() {
             @Override
             public void onSuccess(ChatroomManager chatroomManager) {
                 // Uses the identity stored by the latest connect call.
@@ -179,7 +185,7 @@ public final class ChatroomView extends FrameLayout {
             }
 
             @Override
-            public void onFailure(CredentialFailReason error) {
+            public void onFailure(Exception error) {
                 if (credentialAuthorizeListener != null) {
                     credentialAuthorizeListener.onFailure(error);
                 }
@@ -190,7 +196,25 @@ public final class ChatroomView extends FrameLayout {
 
     private void attachManager(ChatroomManager chatroomManager, Identity identity) {
         this.chatroomManager = chatroomManager;
-        this.chatroomManager.connect(chatroomId, identity, true, internalEventListener);
+        this.chatroomManager.addEventListener(internalEventListener);
+        this.chatroomManager.connect(chatroomId, identity);
+    }
+
+    /**
+     * Hands a Task's result or failure to the listener, on the main thread.
+     */
+    private static <T> void listen(Task<T> task, final OnResultListener<T, Exception> listener) {
+        task.addOnSuccessListener(new OnSuccessListener<T>() {
+            @Override
+            public void onSuccess(T result) {
+                listener.onSuccess(result);
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                listener.onFailure(e);
+            }
+        });
     }
 
     /**
@@ -207,8 +231,8 @@ public final class ChatroomView extends FrameLayout {
      * page further back.
      */
     private void loadMessages(final boolean scrollToBottom) {
-        chatroomManager
-            .getMessages(currentPage + 1, MessageAdapter.PAGE_SIZE, new OnResultListener<Message[], MessagingError>() {
+        listen(chatroomManager.getMessages(new MessageRequest.Builder().page(currentPage + 1)
+            .perPage(MessageAdapter.PAGE_SIZE).build()), new OnResultListener<Message[], Exception>() {
                 @Override
                 public void onSuccess(Message[] result) {
                     // The page counter only advances on success. A failure also removes the
@@ -222,7 +246,7 @@ public final class ChatroomView extends FrameLayout {
                 }
 
                 @Override
-                public void onFailure(MessagingError error) {
+                public void onFailure(Exception error) {
                     messageAdapter.setLoadMoreEnabled(false);
                     loadingView.setVisibility(GONE);
                 }
@@ -336,7 +360,7 @@ public final class ChatroomView extends FrameLayout {
         }
 
         @Override
-        public void onConnectFailed(MessagingError error) {
+        public void onConnectFailed(Exception error) {
             if (eventListener != null) {
                 eventListener.onConnectFailed(error);
             }
@@ -344,7 +368,7 @@ public final class ChatroomView extends FrameLayout {
         }
 
         @Override
-        public void onError(MessagingError error) {
+        public void onError(Exception error) {
             if (eventListener != null) {
                 eventListener.onError(error);
             }
@@ -419,9 +443,37 @@ public final class ChatroomView extends FrameLayout {
         }
 
         @Override
-        public void userCount(int numberOfUsers, int numberOfLiveUsers) {
+        public void userCount(int numberOfUsers) {
             if (eventListener != null) {
-                eventListener.userCount(numberOfUsers, numberOfLiveUsers);
+                eventListener.userCount(numberOfUsers);
+            }
+        }
+
+        @Override
+        public void onAggregatedDataAdded(SimpleArrayMap<String, Integer> newData) {
+            if (eventListener != null) {
+                eventListener.onAggregatedDataAdded(newData);
+            }
+        }
+
+        @Override
+        public void onRawDataAdded(Message rawData) {
+            if (eventListener != null) {
+                eventListener.onRawDataAdded(rawData);
+            }
+        }
+
+        @Override
+        public void onPinnedMessageUpdated(@Nullable Message pinnedMessage) {
+            if (eventListener != null) {
+                eventListener.onPinnedMessageUpdated(pinnedMessage);
+            }
+        }
+
+        @Override
+        public void onMetadataUpdated(SimpleArrayMap<String, ChatMetadata> updates) {
+            if (eventListener != null) {
+                eventListener.onMetadataUpdated(updates);
             }
         }
     };
@@ -528,14 +580,14 @@ public final class ChatroomView extends FrameLayout {
     }
 
     private void updateNickname(String nickname) {
-        chatroomManager.updateNickname(nickname, new OnResultListener<Void, MessagingError>() {
+        listen(chatroomManager.updateNickname(nickname), new OnResultListener<Void, Exception>() {
             @Override
             public void onSuccess(Void result) {
                 updateInputState(true, buildInputHint(currentUser));
             }
 
             @Override
-            public void onFailure(MessagingError error) {
+            public void onFailure(Exception error) {
                 // The dialog has already been dismissed by this point, so a toast is the only
                 // feedback.
                 Toast.makeText(getContext(), getResources().getString(R.string.update_nickname_fail),
@@ -699,7 +751,8 @@ public final class ChatroomView extends FrameLayout {
                 }
             });
 
-            notifyItemRangeInserted(0, messages.length);
+            // The page goes in after the load-more row while that row occupies position 0.
+            notifyItemRangeInserted(hasLoadMore ? 1 : 0, messages.length);
 
             if (scrollToBottom) {
                 scrollToBottom();

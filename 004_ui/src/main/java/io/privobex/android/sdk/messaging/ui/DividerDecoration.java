@@ -13,7 +13,7 @@ import android.view.View;
  * LinearLayoutManager, and a null drawable turns it off.
  */
 class DividerDecoration extends RecyclerView.ItemDecoration {
-    private static final int[] ATTRS = new int[]{
+    static final int[] ATTRS = new int[]{
             android.R.attr.listDivider
     };
     private Drawable divider;

@@ -251,7 +251,7 @@ public class ViewUtils {
         return null;
     }
 
-    static void hideKeyboard(Context context, IBinder windowToken) {
+    static void hideSoftKeyboard(Context context, IBinder windowToken) {
         InputMethodManager inputMethodManager = (InputMethodManager)
                 context.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(

@@ -1,7 +1,5 @@
 package io.privobex.android.sdk.messaging.ui.interfaces;
 
-import io.privobex.android.sdk.messaging.MessagingError;
-
 public interface SendMessageListener {
 
     /**
@@ -9,5 +7,5 @@ public interface SendMessageListener {
      */
     void onSuccess(Void unused);
 
-    void onFailure(MessagingError messagingError);
+    void onFailure(Exception exception);
 }

@@ -158,6 +158,14 @@ public class StickerPanelAdapter {
     }
 
     /**
+     * Stores the history and lets go of the panel's listener, once the panels are done with.
+     */
+    public void release() {
+        persistHistory();
+        listener = null;
+    }
+
+    /**
      * Get the size of history.
      *
      * @return size of history, -1 if history is null

@@ -55,7 +55,7 @@ public class StickerPanelDialog extends ViewPagerBottomSheetDialogFragment imple
      * Must be set before the dialog is created: setupPanels and onItemClick use history without a
      * null check.
      */
-    public void setHistory(StickerPanelAdapter history){
+    public void setStickerAdapter(StickerPanelAdapter history){
         this.history = history;
     }
 
