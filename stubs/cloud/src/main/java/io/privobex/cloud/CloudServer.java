@@ -37,6 +37,9 @@ public class CloudServer implements Closeable {
     /** Lives: their detail for the CMS and for streaming, and their status socket. */
     public final LiveService lives;
 
+    /** Images that chatrooms point at: sticker sets, stickers, avatars. */
+    public final ImageService images;
+
     public CloudServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -48,6 +51,7 @@ public class CloudServer implements Closeable {
         config.setPort(socketPort);
         socket = new SocketIOServer(config);
         lives = new LiveService(this);
+        images = new ImageService(this);
         http.start();
         socket.start();
     }
