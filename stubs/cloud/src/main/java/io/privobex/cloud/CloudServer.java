@@ -37,6 +37,12 @@ public class CloudServer implements Closeable {
     /** Lives: their detail for the CMS and for streaming, and their status socket. */
     public final LiveService lives;
 
+    /** Chat: rooms, users, messages and their socket events. */
+    public final ChatService chat;
+
+    /** Chat archives, built from a room's messages. */
+    public final ArchiveService archives;
+
     /** Images that chatrooms point at: sticker sets, stickers, avatars. */
     public final ImageService images;
 
@@ -51,6 +57,8 @@ public class CloudServer implements Closeable {
         config.setPort(socketPort);
         socket = new SocketIOServer(config);
         lives = new LiveService(this);
+        chat = new ChatService(this);
+        archives = new ArchiveService(this);
         images = new ImageService(this);
         http.start();
         socket.start();
