@@ -583,6 +583,9 @@ public final class ChatroomView extends FrameLayout {
         listen(chatroomManager.updateNickname(nickname), new OnResultListener<Void, Exception>() {
             @Override
             public void onSuccess(Void result) {
+                // The manager may hold a new User for this user by now (from the rename's
+                // user_update), so the renamed one is read from it.
+                currentUser = chatroomManager.getCurrentUser();
                 updateInputState(true, buildInputHint(currentUser));
             }
 
