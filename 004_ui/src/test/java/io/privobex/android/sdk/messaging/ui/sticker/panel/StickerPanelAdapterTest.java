@@ -22,9 +22,9 @@ public class StickerPanelAdapterTest {
     private static List<Sticker> set(int from, int to) {
         Map<String, String> stickers = new ArrayMap<>();
         for (int i = from; i <= to; i++) {
-            stickers.put("s" + i, "http://127.0.0.1/s" + i + ".png");
+            stickers.put("s" + i, "https://images.example/s" + i + ".png");
         }
-        return Collections.singletonList(new Sticker("http://127.0.0.1/set.png", stickers));
+        return Collections.singletonList(new Sticker("https://images.example/set.png", stickers));
     }
 
     /**
@@ -45,7 +45,7 @@ public class StickerPanelAdapterTest {
         assertEquals("s22", keys.get(1));
         assertEquals("s3", keys.get(19));
         assertEquals(20, history.getHistoryMap().size());
-        assertEquals("http://127.0.0.1/s10.png", history.getHistoryMap().get("s10"));
+        assertEquals("https://images.example/s10.png", history.getHistoryMap().get("s10"));
 
         history.release();
         StickerPanelAdapter next = new StickerPanelAdapter(set(5, 30));
