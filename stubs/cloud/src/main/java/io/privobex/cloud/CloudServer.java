@@ -43,6 +43,9 @@ public class CloudServer implements Closeable {
     /** Chat archives, built from a room's messages. */
     public final ArchiveService archives;
 
+    /** Images that chatrooms point at: sticker sets, stickers, avatars. */
+    public final ImageService images;
+
     public CloudServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -56,6 +59,7 @@ public class CloudServer implements Closeable {
         lives = new LiveService(this);
         chat = new ChatService(this);
         archives = new ArchiveService(this);
+        images = new ImageService(this);
         http.start();
         socket.start();
     }
