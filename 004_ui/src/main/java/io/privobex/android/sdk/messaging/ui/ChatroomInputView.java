@@ -348,7 +348,7 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
                             if (signInListener != null) {
                                 signInListener.signIn();
                             }
-                            break;
+                            return;
                         case ALL:
                             if (!nicknameUpdated) {
                                 showNicknameDialog();

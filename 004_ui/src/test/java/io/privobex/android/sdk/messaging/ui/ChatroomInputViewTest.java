@@ -113,8 +113,11 @@ public class ChatroomInputViewTest extends ChatViewTestBase {
             server.chat.setChatMode(room, c[0]);
             waitForEquals(c[1], () -> state(memberInput) + "|" + state(guestInput) + "|" + state(moderatorInput));
             touch(guestInput);
+            guestView.findViewById(R.id.btnSticker).performClick();
         }
-        assertEquals(2, signIns[0]);
+        // The sticker button, like the field, only asks a guest outside ALL to sign in.
+        assertEquals(4, signIns[0]);
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
 
         server.chat.setChatMode(room, "ANCHOR");
         waitFor("ANCHOR", () -> !memberInput.isEnabled());
