@@ -67,7 +67,7 @@ public abstract class ChatTestBase {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T afterValidation(Class<?> manager, Class<?> argType, Object arg) throws Exception {
+    public static <T> T afterValidation(Class<?> manager, Class<?> argType, Object arg) throws Exception {
         Constructor<?> constructor = Class.forName(manager.getName() + "$ManagerInitializer")
                 .getDeclaredConstructor(argType);
         constructor.setAccessible(true);

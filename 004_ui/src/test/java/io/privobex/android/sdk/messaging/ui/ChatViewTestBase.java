@@ -9,13 +9,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 import io.privobex.android.sdk.authentication.credential.Credential;
 import io.privobex.android.sdk.authentication.identity.Identity;
 import io.privobex.android.sdk.authentication.internal.Utils;
+import io.privobex.android.sdk.messaging.ChatTestBase;
 import io.privobex.android.sdk.messaging.ChatroomManager;
 import io.privobex.android.sdk.messaging.Message;
 import io.privobex.android.sdk.messaging.interfaces.EventListener;
@@ -23,7 +22,6 @@ import io.privobex.android.sdk.messaging.ui.interfaces.CredentialAuthorizeListen
 import io.privobex.cloud.ChatService;
 import io.privobex.cloud.CloudServer;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -63,13 +61,9 @@ public abstract class ChatViewTestBase {
     }
 
     /** A manager as ChatroomManager.initialize makes it once the credential is valid. */
-    @SuppressWarnings("unchecked")
     protected static ChatroomManager newManager() throws Exception {
-        Constructor<?> initializer = Class.forName(ChatroomManager.class.getName() + "$ManagerInitializer")
-                .getDeclaredConstructor(ChatroomManager.ChatroomConfig.class);
-        initializer.setAccessible(true);
-        return ((Continuation<Void, ChatroomManager>) initializer.newInstance(
-                new ChatroomManager.ChatroomConfig.Builder().build())).then(Tasks.<Void>forResult(null));
+        return ChatTestBase.afterValidation(ChatroomManager.class, ChatroomManager.ChatroomConfig.class,
+                new ChatroomManager.ChatroomConfig.Builder().build());
     }
 
     /** The identity of a member with a role in the room, or the guest for a null member. */
