@@ -210,7 +210,7 @@ public class StreamManagerImpl {
 
             @Override
             public boolean getActive() {
-                return engine.isFlashOn();
+                return engine.isActive();
             }
 
             // Keeps calling switchCamera while it reports false but the index has moved. It gives
@@ -230,7 +230,7 @@ public class StreamManagerImpl {
 
             @Override
             public boolean getPaused() {
-                return engine.toggleFlash();
+                return engine.isPaused();
             }
         });
     }

@@ -117,16 +117,19 @@ public class CameraEngine {
         return true;
     }
 
-    public boolean isFlashOn() {
+    /**
+     * Whether the open camera's torch is on (the flash state that CameraController reads).
+     */
+    public boolean isActive() {
         return flashOn;
     }
 
     /**
-     * Turns the open camera's torch on or off; a camera without one stays off.
+     * Toggles the flash: turns the open camera's torch on or off; a camera without one stays off.
      *
      * @return whether the torch is on
      */
-    public boolean toggleFlash() {
+    public boolean isPaused() {
         if (camera == null) {
             return false;
         }
