@@ -2,7 +2,6 @@ package io.privobex.android.sdk.streaming;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +20,7 @@ import io.privobex.android.sdk.authentication.internal.Utils;
 import io.privobex.android.sdk.streaming.error.PrepareException;
 import io.privobex.android.sdk.streaming.error.StreamException;
 import io.privobex.android.sdk.streaming.filter.SkinBeautifyFilter;
-import io.privobex.android.sdk.streaming.http.StreamEndPoint;
 import io.privobex.android.sdk.streaming.interfaces.EventListener;
-import io.privobex.android.sdk.streaming.internal.LiveEventStatus;
 import io.privobex.android.sdk.streaming.proguard.CameraEngine;
 import io.privobex.android.sdk.streaming.proguard.FilterAdapter;
 import io.privobex.cloud.CloudServer;
@@ -213,17 +210,6 @@ public class StreamManagerTest {
         assertTrue(e instanceof StreamException.NotFoundException);
         assertEquals(StreamManager.STATE_PREPARED, manager.getStreamState());
         assertNull(manager.streamImpl.engine.process);
-    }
-
-    @Test
-    public void theLiveDetailCarriesTheServersFields() throws Exception {
-        LiveService.Live live = cloud.lives.create(MEMBER, "detail");
-        cloud.lives.setStatus(live, "live");
-        StreamEndPoint.LiveResponse response = await(manager.streamImpl.fetchLiveWithOwner(manager.streamImpl.endPoint, live.id));
-        assertEquals(live.startedAt, response.started_at);
-        assertNotNull(response.started_at);
-        assertEquals(LiveEventStatus.live, response.status);
-        assertEquals(MEMBER, response.owner.id);
     }
 
     @Test

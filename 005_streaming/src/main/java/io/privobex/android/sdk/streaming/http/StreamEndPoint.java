@@ -163,7 +163,7 @@ public interface StreamEndPoint {
 
 		public String start_time;
 
-		public String started_at;
+		public String startedAt;
 
 		public String ended_at;
 
