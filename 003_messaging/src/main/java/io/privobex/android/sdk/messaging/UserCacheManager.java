@@ -81,7 +81,7 @@ class UserCacheManager {
         private void updateUsers(@NonNull User[] users) {
             for (User user : users) {
                 if (listFor(user) == null) {
-                    continue;
+                    break;
                 }
                 removeUser(usersByLabel.get(user.getLabel()));
                 addUser(user);
