@@ -311,6 +311,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     public void c17_resetIdentity() throws Exception {
         ChatroomManager manager = connect(null, null);
         assertTrue(manager.resetIdentity(new Identity(CloudServer.memberToken("m9"))));
+        assertTrue("only a guest may rename", failure(manager.updateNickname("renamed")) instanceof IllegalStateException);
         await(manager.sendMessage("still here"));
         await(manager.disconnect());
         assertFalse(manager.resetIdentity(Identity.GUEST));
