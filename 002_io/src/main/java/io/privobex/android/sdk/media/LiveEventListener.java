@@ -147,8 +147,11 @@ public class LiveEventListener {
                         if (task.isSuccessful()) {
                             return applyLiveDetail(task.getResult());
                         } else if (task.getException() != null) {
-                            // Returning to IDLE lets start be called again after a failed fetch.
-                            reset();
+                            // Returning to IDLE lets start be called again after a failed fetch;
+                            // a cancelled one was reset by stop(), and a later start may be running.
+                            if (!(task.getException() instanceof MediaException.CancelledException)) {
+                                reset();
+                            }
                             throw task.getException();
                         }
                         return null;
@@ -299,6 +302,7 @@ public class LiveEventListener {
             try {
                 socket = IO.socket(streamUrlAnatomy.host, options);
             } catch (URISyntaxException e) {
+                reset();
                 return Tasks.forException(new MediaException.DataDeserializationException(e));
             }
             // Created before connect(), and under the same lock, so the connect listener finds it.

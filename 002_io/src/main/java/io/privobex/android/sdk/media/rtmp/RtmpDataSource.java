@@ -96,6 +96,8 @@ public final class RtmpDataSource implements DataSource {
             // until read() drains it.
             pipe = new Pipe(1000000);
             rtmpClient.play(pipe.sink());
+        } else {
+            throw new IOException("Couldn't connect to " + uri);
         }
 
         // stream length is unknown

@@ -2,6 +2,7 @@ package io.privobex.android.sdk.media.rtmp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
@@ -11,6 +12,7 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 
 import io.privobex.cloud.LiveService;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -55,6 +57,20 @@ public class RtmpDataSourceTest {
             audio |= flv[tag] == 8;
         }
         assertTrue(video && audio);
+    }
+
+    @Test
+    public void aRefusedStreamFailsToOpen() throws Exception {
+        // nginx-rtmp has no application of that name and closes the connection.
+        DataSource source = new RtmpDataSource.RtmpDataSourceFactory().createDataSource();
+        try {
+            source.open(new DataSpec(Uri.parse("rtmp://127.0.0.1:1935/none/m2")));
+            fail("opened");
+        } catch (IOException expected) {
+            // as ExoPlayer expects of a source that can't open
+        } finally {
+            source.close();
+        }
     }
 
     private static int size(byte[] b, int at) {

@@ -35,7 +35,8 @@ public class DefaultRtmpClient implements RtmpClient {
     /**
      * Starts ffmpeg on the URL and waits for the stream's first bytes.
      *
-     * @throws IOException with ffmpeg's message when it ends before the stream sends anything
+     * @return false, with ffmpeg's message to onRtmpException, when it ends before the stream
+     * sends anything (the server can't be reached or refuses the stream)
      */
     @Override
     public synchronized boolean connect(String url) throws IOException {
@@ -53,7 +54,8 @@ public class DefaultRtmpClient implements RtmpClient {
         if (headLength <= 0) {
             String message = readLog();
             shutdown();
-            throw new IOException("Couldn't play " + url + ": " + message);
+            handler.onRtmpException(new IOException("Couldn't play " + url + ": " + message));
+            return false;
         }
         handler.onRtmpConnected(url);
         return true;
