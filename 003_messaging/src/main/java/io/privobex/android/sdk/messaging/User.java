@@ -165,8 +165,9 @@ public final class User implements Parcelable {
             this.guest = TextUtils.isEmpty(clientEndpoint.userId);
             this.name = clientEndpoint.name;
             this.avatar = clientEndpoint.avatar;
-            // The role is looked up by the exact name the server sent.
-            this.role = Role.valueOf(clientEndpoint.role);
+            // The role is looked up by the exact name the server sent; a missing or unknown name is
+            // UNKNOWN.
+            this.role = Role.fromName(clientEndpoint.role);
             this.label = clientEndpoint.label;
             this.status = clientEndpoint.status;
         }

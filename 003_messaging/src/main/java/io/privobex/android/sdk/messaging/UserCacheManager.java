@@ -81,7 +81,7 @@ class UserCacheManager {
         private void updateUsers(@NonNull User[] users) {
             for (User user : users) {
                 if (listFor(user) == null) {
-                    break;
+                    continue;
                 }
                 removeUser(usersByLabel.get(user.getLabel()));
                 addUser(user);

@@ -154,4 +154,13 @@ public class ChatRulesTest extends ChatTestBase {
         assertEquals(0, await(manager.getMessages(new MessageRequest.Builder().page(4).build())).length);
         assertEquals(3, await(manager.getMessages(new MessageRequest.Builder().perPage(100).build())).length);
     }
+
+    @Test
+    public void roleTheSdkDoesNotKnowIsUnknown() throws Exception {
+        Events events = new Events();
+        ChatroomManager member = connect("m1", "NORMAL", events.listener);
+        server.chat.setRole(room, "m1", "VIP");
+        events.take("onUserUpdated");
+        assertEquals(Role.UNKNOWN, member.getCurrentUser().getRole());
+    }
 }
