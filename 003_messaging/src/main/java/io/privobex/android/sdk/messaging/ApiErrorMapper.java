@@ -61,9 +61,10 @@ class ApiErrorMapper {
         int code = response.code();
         MessagingEndpoint.ErrorResponse errorResponse = parseErrorBody(response.errorBody());
 
-        // Without an error code in the body, the status is not inspected, so even a 5xx becomes
-        // this InternalException.
-        if (errorResponse == null || errorResponse.code == null) {
+        // Without an error code in the body, only the statuses that are mapped alone (422, 429 and
+        // 5xx) are inspected; every other status becomes this InternalException.
+        if ((errorResponse == null || errorResponse.code == null)
+                && code != 422 && code != 429 && (code < 500 || code > 505)) {
             return new MessagingException.InternalException("Unknown error");
         }
         switch (code) {

@@ -121,6 +121,9 @@ public class ChatRulesTest extends ChatTestBase {
         assertTrue(mapped(422, "BannedWordError") instanceof MessagingException.BannedWordException);
         assertTrue(mapped(429, "TooManyRequestsError") instanceof MessagingException.TooManyRequestsException);
         assertEquals(503, ((MessagingException.ServerException) mapped(503, "ServerError")).getStatusCode());
+        // a status that maps alone, behind a body that is not JSON
+        assertTrue(ApiErrorMapper.fromResponse(Response.error(503, ResponseBody.create(MediaType.parse("text/html"),
+                "<html>busy</html>"))) instanceof MessagingException.ServerException);
         assertTrue(ApiErrorMapper.fromThrowable(null, new IOException()) instanceof MessagingException.NetworkException);
 
         // through the service: a member token it cannot read is refused, without retries
