@@ -67,7 +67,7 @@ public final class User implements Parcelable {
         parcel.writeString(avatar);
         // Parcel order is userId, name, avatar, role name, label, status, and the Parcel
         // constructor reads in the same order. The guest flag is not written.
-        parcel.writeString(role.name());
+        parcel.writeString(role == null ? null : role.name());
         parcel.writeInt(label);
         parcel.writeString(status);
     }

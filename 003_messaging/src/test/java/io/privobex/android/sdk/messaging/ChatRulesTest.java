@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.google.android.gms.tasks.Task;
 
 import io.privobex.android.sdk.authentication.identity.Identity;
@@ -135,6 +137,8 @@ public class ChatRulesTest extends ChatTestBase {
         // an unknown user label
         ChatroomManager boss = connect("boss", "MASTER");
         User ghost = new User.UserBuilder().setLabel(999).build();
+        // a user built without a role parcels
+        ghost.writeToParcel(Parcel.obtain(), 0);
         assertTrue(failure(boss.updateUserRole(ghost, Role.NORMAL)) instanceof MessagingException.UserNotFoundException);
     }
 
