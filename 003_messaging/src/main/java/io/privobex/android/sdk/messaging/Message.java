@@ -164,6 +164,13 @@ public final class Message implements Parcelable, CharSequence {
         return text.subSequence(start, end);
     }
 
+    @NonNull
+    @Override
+    public String toString() {
+        if (text == null) return "";
+        return text;
+    }
+
     public static class Builder {
         private String id;
         private String status;
@@ -271,5 +278,10 @@ public final class Message implements Parcelable, CharSequence {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return getId() == null ? 0 : getId().hashCode();
     }
 }

@@ -17,8 +17,10 @@ import io.privobex.android.sdk.messaging.user.UserType;
 import io.privobex.cloud.CloudServer;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Test;
@@ -111,6 +113,9 @@ public class ChatroomManagerTest extends ChatTestBase {
         await(sender.sendMessage("hello"));
         Message message = (Message) events.take("onMessageAdded")[0];
         assertEquals("hello", message.getText());
+        assertEquals("hello", "" + message);
+        // the live message and the stored one are one message, in a hashed set too
+        assertEquals(1, new HashSet<>(Arrays.asList(message, await(sender.getMessages(request().build()))[0])).size());
         assertEquals(sender.getCurrentUser(), message.getCreator());
         assertTrue(failure(sender.sendMessage("")) instanceof MessagingException.RequestRejectedException);
     }
