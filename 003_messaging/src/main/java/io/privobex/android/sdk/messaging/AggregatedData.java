@@ -113,4 +113,9 @@ public final class AggregatedData implements Parcelable {
                 && ((AggregatedData) obj).createdDate == createdDate
                 && ((AggregatedData) obj).data.equals(data));
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * Long.valueOf(createdDate).hashCode() + data.hashCode();
+    }
 }

@@ -63,6 +63,11 @@ public final class RawData implements Parcelable {
         return o == this || (o instanceof RawData && TextUtils.equals(((RawData) o).getJsonText(), jsonText));
     }
 
+    @Override
+    public int hashCode() {
+        return jsonText == null ? 0 : jsonText.hashCode();
+    }
+
     /**
      * Create a builder initialized with the data of this object.
      *

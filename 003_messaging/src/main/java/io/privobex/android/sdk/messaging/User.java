@@ -197,4 +197,9 @@ public final class User implements Parcelable {
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return getLabel() == null ? 0 : getLabel().hashCode();
+    }
 }

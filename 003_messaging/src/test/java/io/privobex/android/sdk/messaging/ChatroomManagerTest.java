@@ -142,6 +142,8 @@ public class ChatroomManagerTest extends ChatTestBase {
         await(manager.sendRawData(new RawData.Builder().setObject(new Score()).build()));
         Message raw = (Message) events.take("onRawDataAdded")[0];
         assertEquals(3, raw.getRawData().getJsonTextAsData(Score.class).points);
+        Message stored = await(manager.getRawData(request().build()))[0];
+        assertTrue(new HashSet<>(singletonList(raw.getRawData())).contains(stored.getRawData()));
     }
 
     @Test
@@ -201,6 +203,7 @@ public class ChatroomManagerTest extends ChatTestBase {
         events.take("onUserUpdated");
         User[] online = await(boss.getUsers(UserType.ONLINE_USER));
         assertArrayEquals(new User[] {boss.getCurrentUser(), guest.getCurrentUser(), normal.getCurrentUser()}, online);
+        assertTrue(new HashSet<>(Arrays.asList(online)).contains(guest.getCurrentUser()));
         assertArrayEquals(new User[] {boss.getCurrentUser()}, await(boss.getUsers(UserType.SUPERVISOR)));
         User[] blocked = await(boss.getUsers(UserType.BLOCKED));
         assertArrayEquals(new User[] {normal.getCurrentUser()}, blocked);
