@@ -119,13 +119,14 @@ final class ChatroomSession {
 
     private void initialize() {
         // Each retry keeps the session active. With a known socket config only the socket is
-        // reopened. Without one, the whole sequence restarts from the profile fetch through
-        // closeConnection(true).
+        // closed and opened again. Without one, the whole sequence restarts from the profile fetch
+        // through closeConnection(true).
         controller = new RetryDelayController(new Retriable() {
             @Override
             public void retry() {
                 state = ChatroomState.CONNECTING;
                 if (socketConfig != null) {
+                    closeSocket();
                     connectSocket(socketConfig);
                 } else {
                     closeConnection(true);
