@@ -203,9 +203,10 @@ final class ChatroomSession {
         createEndpoints(config, identity);
         userManager = new UserCacheManager(endpoint);
 
-        // Retries left from an earlier session are stopped. hasConnected is reset so this attempt
-        // reports through the new connect task and onConnectFailed.
+        // Retries and the subscribe timeout left from an earlier session are stopped. hasConnected
+        // is reset so this attempt reports through the new connect task and onConnectFailed.
         controller.stop();
+        timeoutTimer.cancel();
         hasConnected = false;
         beginConnect();
         return connectSource.getTask();
