@@ -1448,6 +1448,7 @@ final class ChatroomSession {
         this.chatId = null;
         this.userToken = null;
         this.label = null;
+        this.socketConfig = null;
     }
 
     synchronized private void closeSocket() {
