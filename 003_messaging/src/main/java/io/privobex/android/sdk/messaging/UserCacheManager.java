@@ -292,9 +292,9 @@ class UserCacheManager {
                     }
 
                     fetching = true;
-                    // The success listener runs on executor, which is built on this handler, so
-                    // the cache and flags change on the worker thread. One fetch brings at most
-                    // MAP_USER_CAPACITY users, from offset 0.
+                    // Both listeners run on executor, which is built on this handler, so the
+                    // cache, waiters and flags change on the worker thread. One fetch brings at
+                    // most MAP_USER_CAPACITY users, from offset 0.
                     requestUsers(UserType.ONLINE_USER)
                     .addOnSuccessListener(executor, new OnSuccessListener<User[]>() {
                         public void handleUsers(User[] users) {
@@ -312,7 +312,7 @@ class UserCacheManager {
                         public void onSuccess(User[] users) {
                             handleUsers(users);
                         }
-                    }).addOnFailureListener(new OnFailureListener() {
+                    }).addOnFailureListener(executor, new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             // loaded stays false and pending is kept, so the next GET_USERS starts
