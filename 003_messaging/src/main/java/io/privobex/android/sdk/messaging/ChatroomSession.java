@@ -119,13 +119,14 @@ final class ChatroomSession {
 
     private void initialize() {
         // Each retry keeps the session active. With a known socket config only the socket is
-        // reopened. Without one, the whole sequence restarts from the profile fetch through
-        // closeConnection(true).
+        // closed and opened again. Without one, the whole sequence restarts from the profile fetch
+        // through closeConnection(true).
         controller = new RetryDelayController(new Retriable() {
             @Override
             public void retry() {
                 state = ChatroomState.CONNECTING;
                 if (socketConfig != null) {
+                    closeSocket();
                     connectSocket(socketConfig);
                 } else {
                     closeConnection(true);
@@ -202,9 +203,10 @@ final class ChatroomSession {
         createEndpoints(config, identity);
         userManager = new UserCacheManager(endpoint);
 
-        // Retries left from an earlier session are stopped. hasConnected is reset so this attempt
-        // reports through the new connect task and onConnectFailed.
+        // Retries and the subscribe timeout left from an earlier session are stopped. hasConnected
+        // is reset so this attempt reports through the new connect task and onConnectFailed.
         controller.stop();
+        timeoutTimer.cancel();
         hasConnected = false;
         beginConnect();
         return connectSource.getTask();
@@ -1446,6 +1448,7 @@ final class ChatroomSession {
         this.chatId = null;
         this.userToken = null;
         this.label = null;
+        this.socketConfig = null;
     }
 
     synchronized private void closeSocket() {

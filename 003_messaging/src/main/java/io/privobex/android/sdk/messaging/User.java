@@ -67,7 +67,7 @@ public final class User implements Parcelable {
         parcel.writeString(avatar);
         // Parcel order is userId, name, avatar, role name, label, status, and the Parcel
         // constructor reads in the same order. The guest flag is not written.
-        parcel.writeString(role.name());
+        parcel.writeString(role == null ? null : role.name());
         parcel.writeInt(label);
         parcel.writeString(status);
     }
@@ -165,8 +165,9 @@ public final class User implements Parcelable {
             this.guest = TextUtils.isEmpty(clientEndpoint.userId);
             this.name = clientEndpoint.name;
             this.avatar = clientEndpoint.avatar;
-            // The role is looked up by the exact name the server sent.
-            this.role = Role.valueOf(clientEndpoint.role);
+            // The role is looked up by the exact name the server sent; a missing or unknown name is
+            // UNKNOWN.
+            this.role = Role.fromName(clientEndpoint.role);
             this.label = clientEndpoint.label;
             this.status = clientEndpoint.status;
         }
@@ -195,5 +196,10 @@ public final class User implements Parcelable {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return getLabel() == null ? 0 : getLabel().hashCode();
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.google.android.gms.tasks.Task;
 
 import io.privobex.android.sdk.authentication.identity.Identity;
@@ -121,6 +123,9 @@ public class ChatRulesTest extends ChatTestBase {
         assertTrue(mapped(422, "BannedWordError") instanceof MessagingException.BannedWordException);
         assertTrue(mapped(429, "TooManyRequestsError") instanceof MessagingException.TooManyRequestsException);
         assertEquals(503, ((MessagingException.ServerException) mapped(503, "ServerError")).getStatusCode());
+        // a status that maps alone, behind a body that is not JSON
+        assertTrue(ApiErrorMapper.fromResponse(Response.error(503, ResponseBody.create(MediaType.parse("text/html"),
+                "<html>busy</html>"))) instanceof MessagingException.ServerException);
         assertTrue(ApiErrorMapper.fromThrowable(null, new IOException()) instanceof MessagingException.NetworkException);
 
         // through the service: a member token it cannot read is refused, without retries
@@ -132,6 +137,8 @@ public class ChatRulesTest extends ChatTestBase {
         // an unknown user label
         ChatroomManager boss = connect("boss", "MASTER");
         User ghost = new User.UserBuilder().setLabel(999).build();
+        // a user built without a role parcels
+        ghost.writeToParcel(Parcel.obtain(), 0);
         assertTrue(failure(boss.updateUserRole(ghost, Role.NORMAL)) instanceof MessagingException.UserNotFoundException);
     }
 
@@ -153,5 +160,14 @@ public class ChatRulesTest extends ChatTestBase {
         }
         assertEquals(0, await(manager.getMessages(new MessageRequest.Builder().page(4).build())).length);
         assertEquals(3, await(manager.getMessages(new MessageRequest.Builder().perPage(100).build())).length);
+    }
+
+    @Test
+    public void roleTheSdkDoesNotKnowIsUnknown() throws Exception {
+        Events events = new Events();
+        ChatroomManager member = connect("m1", "NORMAL", events.listener);
+        server.chat.setRole(room, "m1", "VIP");
+        events.take("onUserUpdated");
+        assertEquals(Role.UNKNOWN, member.getCurrentUser().getRole());
     }
 }

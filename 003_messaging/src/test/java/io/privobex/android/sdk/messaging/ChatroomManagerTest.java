@@ -17,8 +17,10 @@ import io.privobex.android.sdk.messaging.user.UserType;
 import io.privobex.cloud.CloudServer;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Test;
@@ -111,6 +113,9 @@ public class ChatroomManagerTest extends ChatTestBase {
         await(sender.sendMessage("hello"));
         Message message = (Message) events.take("onMessageAdded")[0];
         assertEquals("hello", message.getText());
+        assertEquals("hello", "" + message);
+        // the live message and the stored one are one message, in a hashed set too
+        assertEquals(1, new HashSet<>(Arrays.asList(message, await(sender.getMessages(request().build()))[0])).size());
         assertEquals(sender.getCurrentUser(), message.getCreator());
         assertTrue(failure(sender.sendMessage("")) instanceof MessagingException.RequestRejectedException);
     }
@@ -137,6 +142,8 @@ public class ChatroomManagerTest extends ChatTestBase {
         await(manager.sendRawData(new RawData.Builder().setObject(new Score()).build()));
         Message raw = (Message) events.take("onRawDataAdded")[0];
         assertEquals(3, raw.getRawData().getJsonTextAsData(Score.class).points);
+        Message stored = await(manager.getRawData(request().build()))[0];
+        assertTrue(new HashSet<>(singletonList(raw.getRawData())).contains(stored.getRawData()));
     }
 
     @Test
@@ -196,6 +203,7 @@ public class ChatroomManagerTest extends ChatTestBase {
         events.take("onUserUpdated");
         User[] online = await(boss.getUsers(UserType.ONLINE_USER));
         assertArrayEquals(new User[] {boss.getCurrentUser(), guest.getCurrentUser(), normal.getCurrentUser()}, online);
+        assertTrue(new HashSet<>(Arrays.asList(online)).contains(guest.getCurrentUser()));
         assertArrayEquals(new User[] {boss.getCurrentUser()}, await(boss.getUsers(UserType.SUPERVISOR)));
         User[] blocked = await(boss.getUsers(UserType.BLOCKED));
         assertArrayEquals(new User[] {normal.getCurrentUser()}, blocked);
