@@ -67,7 +67,12 @@ public final class ScreencastService extends Service {
         screencastSession = createSession();
         if (screencastSession != null) {
             screencastSession.onSessionCreate(this, sessionListener, config);
-            StreamManager.initialize(identity).addOnCompleteListener(task -> screencastSession.onStreamManagerInitComplete(task));
+            // A session that has ended before the manager comes (releaseSession) is not told.
+            StreamManager.initialize(identity).addOnCompleteListener(task -> {
+                if (screencastSession != null) {
+                    screencastSession.onStreamManagerInitComplete(task);
+                }
+            });
 
             // Notification channels exist only on API 26 and later.
             if (isOreoOrLater()) {

@@ -141,4 +141,20 @@ public class ScreencastServiceTest {
         assertEquals(240, settings.getDpi());
         assertNull(manager.streamImpl.engine.camera);
     }
+
+    @Test
+    public void aSessionEndedBeforeItsManagerIsInitializedHearsNoMore() {
+        Application app = RuntimeEnvironment.getApplication();
+        Credential.initialize(app, "app-key", "account-1");
+        Intent intent = ScreencastService.createIntent(app, new Identity("token-1"), new Bundle());
+        ServiceController<ScreencastService> controller =
+                Robolectric.buildService(ScreencastService.class, intent).create();
+        // Started without running the main looper, so the licence check is still pending.
+        controller.get().onStartCommand(intent, 0, 1);
+        Session session = Session.last;
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(session.destroyed);
+        assertNull(session.initTask);
+    }
 }
