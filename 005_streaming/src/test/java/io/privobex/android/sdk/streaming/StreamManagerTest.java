@@ -145,6 +145,21 @@ public class StreamManagerTest {
     }
 
     @Test
+    public void destroyDuringAPrepareDoesNotWaitOnTheMainThread() throws Exception {
+        preview.layout(0, 0, 320, 240);
+        Task<CameraController> prepared = manager.prepare(new StreamConfig.Builder().build(), preview);
+        assertEquals(StreamManager.STATE_PREPARING, manager.getStreamState());
+        // A wait returns at once on a set interrupt flag and clears it; on the main thread it
+        // would never be woken, as the prepare completes there.
+        Thread.currentThread().interrupt();
+        Task<Void> destroyed = manager.destroy();
+        assertTrue("destroy waited on the main thread", Thread.interrupted());
+        await(prepared);
+        await(destroyed);
+        assertEquals(StreamManager.STATE_IDLE, manager.getStreamState());
+    }
+
+    @Test
     public void s3CreatesALiveEvent() throws Exception {
         LiveEventConfig config = new LiveEventConfig.Builder().title("S3").synopsis("a live").build();
         String id = await(manager.createLiveEvent(config));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
@@ -72,8 +73,8 @@ public class StreamManagerImpl {
     private static final int DEFAULT_POLLING_INTERVAL_RUNNING = 1000; // ms
 
     /**
-     * release() waits on this monitor while a prepare is running; every prepare task notifies it
-     * when it completes.
+     * release() off the main thread waits on this monitor while a prepare is running; every
+     * prepare task notifies it when it completes.
      */
     public final Object lock = new Object();
 
@@ -966,14 +967,15 @@ public class StreamManagerImpl {
     }
 
     /**
-     * During PREPARING this blocks the calling thread until the running prepare completes.
+     * During PREPARING this blocks a calling thread other than the main one until the running
+     * prepare completes; the prepare completes on the main thread, so a wait there never ends.
      * Resources are freed and state set to IDLE only when the forced stop succeeds.
      */
     public Task<Void> release() {
         if (state == STATE_IDLE) {
             return Tasks.forException(new StreamException.RequestRejectedException(new IllegalStateException("State should be STATE_IDLE.")));
         }
-        if (state == STATE_PREPARING) {
+        if (state == STATE_PREPARING && Looper.myLooper() != Looper.getMainLooper()) {
             // Wait last prepare() finish before release() while state == STATE_PREPARING
             synchronized (lock) {
                 try {
