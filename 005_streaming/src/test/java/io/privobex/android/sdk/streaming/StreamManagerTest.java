@@ -160,6 +160,12 @@ public class StreamManagerTest {
     }
 
     @Test
+    public void aForcedStopBeforeAnyPrepareCompletes() throws Exception {
+        await(manager.streamImpl.stop(true));
+        assertEquals(StreamManager.STATE_IDLE, manager.getStreamState());
+    }
+
+    @Test
     public void s3CreatesALiveEvent() throws Exception {
         LiveEventConfig config = new LiveEventConfig.Builder().title("S3").synopsis("a live").build();
         String id = await(manager.createLiveEvent(config));

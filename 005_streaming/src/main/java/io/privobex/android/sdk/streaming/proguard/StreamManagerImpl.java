@@ -411,8 +411,9 @@ public class StreamManagerImpl {
 
     /**
      * Only one stop may be pending. A second non-forced request is rejected; a forced one
-     * interrupts the old task. When stopStreaming returns false the task completes at once;
-     * otherwise StreamEventHandler completes stopSource from onError or onProgress.
+     * interrupts the old task. With no engine, or when stopStreaming returns false, the task
+     * completes at once; otherwise StreamEventHandler completes stopSource from onError or
+     * onProgress.
      */
     public final Task<Void> prepareStop(boolean force) {
         if (stopSource != null && !stopSource.getTask().isComplete()) {
@@ -423,7 +424,7 @@ public class StreamManagerImpl {
             }
         }
         stopSource = new TaskCompletionSource<>();
-        if (engine != null && !engine.stopStreaming()) {
+        if (engine == null || !engine.stopStreaming()) {
             stopSource.setResult(null);
         }
         return stopSource.getTask();
@@ -946,7 +947,8 @@ public class StreamManagerImpl {
     /**
      * Without force, valid only while connecting or streaming. stopping is set before the stop so
      * a pending retry or a late connect result turns into InterruptedException. Queued HTTP calls
-     * are cancelled. State returns to PREPARED whatever the stop outcome.
+     * are cancelled. State returns to PREPARED whatever the stop outcome, or to IDLE when no
+     * engine was prepared.
      */
     public Task<Void> stop(boolean force) {
         if (!force &&
@@ -960,7 +962,7 @@ public class StreamManagerImpl {
         return prepareStop(force).continueWithTask(new Continuation<Void, Task<Void>>() {
             @Override
             public Task<Void> then(@NonNull Task<Void> task) throws Exception {
-                state = STATE_PREPARED;
+                state = engine != null ? STATE_PREPARED : STATE_IDLE;
                 return task;
             }
         });
