@@ -22,7 +22,7 @@ public class RawResourceReader {
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
         StringBuilder stringBuilder = new StringBuilder();
-        try {
+        try (bufferedReader) {
             String nextLine;
             while ((nextLine = bufferedReader.readLine()) != null) {
                 stringBuilder.append(nextLine);
