@@ -1,6 +1,5 @@
 package io.privobex.android.sdk.streaming.filter;
 
-import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.text.TextUtils;
 
@@ -124,7 +123,7 @@ public class SkinBeautifyFilter extends BaseImageFilter {
 
 		GLES20.glDisableVertexAttribArray(positionLocation);
 		GLES20.glDisableVertexAttribArray(textureCoordinateLocation);
-		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		GLES20.glUseProgram(0);
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 	}
@@ -172,6 +171,9 @@ public class SkinBeautifyFilter extends BaseImageFilter {
 		GLES20.glAttachShader(program, vertexShader);
 		GLES20.glAttachShader(program, fragmentShader);
 		GLES20.glLinkProgram(program);
+		// Freed with the program, which keeps them while they stay attached.
+		GLES20.glDeleteShader(vertexShader);
+		GLES20.glDeleteShader(fragmentShader);
 		return program;
 	}
 
