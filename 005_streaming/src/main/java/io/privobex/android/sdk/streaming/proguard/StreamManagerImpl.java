@@ -554,8 +554,13 @@ public class StreamManagerImpl {
 
     public final Camera.CameraInfo getCameraInfo(int facing) throws Exception {
         Camera.CameraInfo result = new Camera.CameraInfo();
-        Camera.getCameraInfo(facing, result);
-        return result;
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, result);
+            if (result.facing == facing) {
+                return result;
+            }
+        }
+        throw new RuntimeException("No camera facing " + facing);
     }
 
     /**
@@ -737,7 +742,8 @@ public class StreamManagerImpl {
     }
 
     /**
-     * Same flow as prepare() but without a preview; an existing engine is released and reused.
+     * Same flow as prepare() but without a preview; an existing engine is released and reused, and
+     * an earlier camera preview detached from it.
      */
     public Task<Void> prepareScreencast(ScreencastStreamConfig screencast) {
         if (state != STATE_IDLE && state != STATE_PREPARED) {
@@ -748,6 +754,10 @@ public class StreamManagerImpl {
         if (engine == null) {
             engine = new CameraEngine();
         } else {
+            if (preview != null) {
+                preview.setSurfaceTextureListener(null);
+            }
+            engine.releaseSurface(false);
             engine.release();
         }
         final RecordingConfig settings;
