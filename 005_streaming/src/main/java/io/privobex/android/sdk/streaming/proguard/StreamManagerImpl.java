@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
@@ -72,8 +73,8 @@ public class StreamManagerImpl {
     private static final int DEFAULT_POLLING_INTERVAL_RUNNING = 1000; // ms
 
     /**
-     * release() waits on this monitor while a prepare is running; every prepare task notifies it
-     * when it completes.
+     * release() off the main thread waits on this monitor while a prepare is running; every
+     * prepare task notifies it when it completes.
      */
     public final Object lock = new Object();
 
@@ -410,8 +411,9 @@ public class StreamManagerImpl {
 
     /**
      * Only one stop may be pending. A second non-forced request is rejected; a forced one
-     * interrupts the old task. When stopStreaming returns false the task completes at once;
-     * otherwise StreamEventHandler completes stopSource from onError or onProgress.
+     * interrupts the old task. With no engine, or when stopStreaming returns false, the task
+     * completes at once; otherwise StreamEventHandler completes stopSource from onError or
+     * onProgress.
      */
     public final Task<Void> prepareStop(boolean force) {
         if (stopSource != null && !stopSource.getTask().isComplete()) {
@@ -422,7 +424,7 @@ public class StreamManagerImpl {
             }
         }
         stopSource = new TaskCompletionSource<>();
-        if (engine != null && !engine.stopStreaming()) {
+        if (engine == null || !engine.stopStreaming()) {
             stopSource.setResult(null);
         }
         return stopSource.getTask();
@@ -552,8 +554,13 @@ public class StreamManagerImpl {
 
     public final Camera.CameraInfo getCameraInfo(int facing) throws Exception {
         Camera.CameraInfo result = new Camera.CameraInfo();
-        Camera.getCameraInfo(facing, result);
-        return result;
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, result);
+            if (result.facing == facing) {
+                return result;
+            }
+        }
+        throw new RuntimeException("No camera facing " + facing);
     }
 
     /**
@@ -735,7 +742,8 @@ public class StreamManagerImpl {
     }
 
     /**
-     * Same flow as prepare() but without a preview; an existing engine is released and reused.
+     * Same flow as prepare() but without a preview; an existing engine is released and reused, and
+     * an earlier camera preview detached from it.
      */
     public Task<Void> prepareScreencast(ScreencastStreamConfig screencast) {
         if (state != STATE_IDLE && state != STATE_PREPARED) {
@@ -746,6 +754,10 @@ public class StreamManagerImpl {
         if (engine == null) {
             engine = new CameraEngine();
         } else {
+            if (preview != null) {
+                preview.setSurfaceTextureListener(null);
+            }
+            engine.releaseSurface(false);
             engine.release();
         }
         final RecordingConfig settings;
@@ -945,7 +957,8 @@ public class StreamManagerImpl {
     /**
      * Without force, valid only while connecting or streaming. stopping is set before the stop so
      * a pending retry or a late connect result turns into InterruptedException. Queued HTTP calls
-     * are cancelled. State returns to PREPARED whatever the stop outcome.
+     * are cancelled. State returns to PREPARED whatever the stop outcome, or to IDLE when no
+     * engine was prepared.
      */
     public Task<Void> stop(boolean force) {
         if (!force &&
@@ -959,21 +972,22 @@ public class StreamManagerImpl {
         return prepareStop(force).continueWithTask(new Continuation<Void, Task<Void>>() {
             @Override
             public Task<Void> then(@NonNull Task<Void> task) throws Exception {
-                state = STATE_PREPARED;
+                state = engine != null ? STATE_PREPARED : STATE_IDLE;
                 return task;
             }
         });
     }
 
     /**
-     * During PREPARING this blocks the calling thread until the running prepare completes.
+     * During PREPARING this blocks a calling thread other than the main one until the running
+     * prepare completes; the prepare completes on the main thread, so a wait there never ends.
      * Resources are freed and state set to IDLE only when the forced stop succeeds.
      */
     public Task<Void> release() {
         if (state == STATE_IDLE) {
             return Tasks.forException(new StreamException.RequestRejectedException(new IllegalStateException("State should be STATE_IDLE.")));
         }
-        if (state == STATE_PREPARING) {
+        if (state == STATE_PREPARING && Looper.myLooper() != Looper.getMainLooper()) {
             // Wait last prepare() finish before release() while state == STATE_PREPARING
             synchronized (lock) {
                 try {
