@@ -95,7 +95,7 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
         public boolean onTouch(View v, MotionEvent event) {
             // define touch action
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                if (currentUser.isGuest()) {
+                if (currentUser != null && currentUser.isGuest()) {
                     switch (chatMode) {
                         case ANCHOR:
                         case LOGIN:

@@ -95,6 +95,8 @@ public class ChatroomInputViewTest extends ChatViewTestBase {
         layout.addView(guestView);
         layout.addView(moderatorView);
         show(layout);
+        // A tap before a manager is set is the field's own.
+        touch(guestView.findViewById(R.id.inputEditText));
         memberView.setChatroomManager(member);
         guestView.setChatroomManager(connect(null, null));
         moderatorView.setChatroomManager(connect("m-mod", "MODERATOR"));
