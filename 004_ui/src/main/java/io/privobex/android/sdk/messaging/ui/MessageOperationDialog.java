@@ -92,6 +92,17 @@ public class MessageOperationDialog extends BottomSheetDialogFragment {
         this.listener = listener;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Made again by the framework (after a rotation, say), the sheet has lost what only the
+        // setters give, so it closes instead of showing.
+        if (actions == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -1,6 +1,7 @@
 package io.privobex.android.sdk.messaging.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageOperationDialogTest {
@@ -71,5 +73,21 @@ public class MessageOperationDialogTest {
             assertEquals(false, dialog.isAdded());
         }
         assertEquals("[pin, delete, delete, unpin]", calls.toString());
+    }
+
+    /**
+     * A sheet open while its activity is made again (a rotation) closes: the message and listener
+     * that its setters gave are gone.
+     */
+    @Test
+    public void closesWhenRecreated() {
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
+        MessageOperationDialog dialog = new MessageOperationDialog();
+        dialog.setOperationMode(0);
+        dialog.show(controller.get().getSupportFragmentManager(), "operations");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("operations"));
     }
 }
