@@ -177,9 +177,6 @@ public class MessageOperationDialog extends BottomSheetDialogFragment {
                 }
 
                 view = inflater.inflate(R.layout.message_operation_item, parent, false);
-                // The id is set only when a row is first inflated. Recycled rows keep the id they
-                // already have.
-                view.setId(IDS[action]);
 
                 viewHolder = new ViewHolder();
                 viewHolder.icon = ViewUtils.findView(view, android.R.id.icon);
@@ -191,7 +188,9 @@ public class MessageOperationDialog extends BottomSheetDialogFragment {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            // Icon and label are set on every call, so recycled rows show the current action.
+            // Id, icon and label are set on every call, so recycled rows show and run the current
+            // action.
+            view.setId(IDS[action]);
             viewHolder.icon.setImageResource(ICONS[action]);
             viewHolder.label.setText(parent.getContext().getResources().getString(LABELS[action]));
 

@@ -68,7 +68,8 @@ public class MessageOperationDialogTest {
             }
             assertEquals(c[1], labels.toString());
             int row = (Integer) c[2];
-            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            // the row drawn in the view of the first row, as the list recycles it
+            list.performItemClick(list.getAdapter().getView(row, list.getAdapter().getView(0, null, list), list), row, row);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(false, dialog.isAdded());
         }
