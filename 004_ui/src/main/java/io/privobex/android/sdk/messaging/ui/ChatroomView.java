@@ -170,6 +170,10 @@ public final class ChatroomView extends FrameLayout {
     public void connect(String chatroomId, Identity identity) {
         this.identity = identity;
         this.chatroomId = chatroomId;
+        // A new connection's history starts again from the first page, in an empty list.
+        currentPage = 0;
+        messageAdapter = new MessageAdapter();
+        messageList.setAdapter(messageAdapter);
 
         // The loading bar stays visible until the first page loads or until connect or a later
         // event fails.

@@ -97,7 +97,11 @@ public abstract class ChatViewTestBase {
      * given it.
      */
     protected ChatroomView connectedView(Identity identity) throws Exception {
-        final ChatroomView view = show(new ChatroomView(activity));
+        return connectedView(show(new ChatroomView(activity)), identity);
+    }
+
+    /** The view, connected (again) to the room. */
+    protected ChatroomView connectedView(final ChatroomView view, Identity identity) throws Exception {
         final Exception[] refused = new Exception[1];
         view.setCredentialAuthorizeListener(new CredentialAuthorizeListener() {
             @Override

@@ -147,4 +147,23 @@ public class ChatroomViewTest extends ChatViewTestBase {
         touch(allInput);
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }
+
+    /**
+     * Connected again, to another room, the view shows that room's history from its newest page.
+     */
+    @Test
+    public void connectAgainToAnotherRoom() throws Exception {
+        ChatroomManager other = connect("m-2", "NORMAL");
+        for (int i = 1; i <= 45; i++) {
+            await(other.sendMessage("m" + i));
+        }
+        ChatroomView view = connectedView(identity("m-1", "NORMAL"));
+        final RecyclerView list = view.findViewById(android.R.id.list);
+        waitFor("first page", () -> list.getAdapter().getItemCount() == 41);
+
+        room = server.chat.createRoom("hall", "account-1");
+        await(connect("m-2", "NORMAL").sendMessage("h1"));
+        connectedView(view, identity("m-1", "NORMAL"));
+        waitFor("the hall's history", () -> "h1".equals(rows(list)));
+    }
 }
