@@ -199,6 +199,10 @@ public final class ChatroomView extends FrameLayout {
     }
 
     private void attachManager(ChatroomManager chatroomManager, Identity identity) {
+        // The manager of an earlier connect no longer feeds this view.
+        if (this.chatroomManager != null) {
+            this.chatroomManager.removeEventListener(internalEventListener);
+        }
         this.chatroomManager = chatroomManager;
         this.chatroomManager.addEventListener(internalEventListener);
         this.chatroomManager.connect(chatroomId, identity);

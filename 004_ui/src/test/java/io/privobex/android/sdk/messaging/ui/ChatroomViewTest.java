@@ -149,7 +149,8 @@ public class ChatroomViewTest extends ChatViewTestBase {
     }
 
     /**
-     * Connected again, to another room, the view shows that room's history from its newest page.
+     * Connected again, to another room, the view shows that room's history from its newest page,
+     * and no more of the first room's messages.
      */
     @Test
     public void connectAgainToAnotherRoom() throws Exception {
@@ -160,10 +161,16 @@ public class ChatroomViewTest extends ChatViewTestBase {
         ChatroomView view = connectedView(identity("m-1", "NORMAL"));
         final RecyclerView list = view.findViewById(android.R.id.list);
         waitFor("first page", () -> list.getAdapter().getItemCount() == 41);
+        Messages lobby = new Messages();
+        view.getChatroomManager().addEventListener(lobby.listener);
 
         room = server.chat.createRoom("hall", "account-1");
         await(connect("m-2", "NORMAL").sendMessage("h1"));
         connectedView(view, identity("m-1", "NORMAL"));
         waitFor("the hall's history", () -> "h1".equals(rows(list)));
+        await(other.sendMessage("lobby live"));
+        lobby.await("lobby live");
+        idle();
+        assertEquals("h1", rows(list));
     }
 }
