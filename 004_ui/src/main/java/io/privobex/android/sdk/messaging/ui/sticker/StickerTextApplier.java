@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.ikala.android.interfaces.error.ErrorObject;
 
 import io.privobex.android.sdk.messaging.Message;
+import io.privobex.android.sdk.messaging.ui.R;
 
 /**
  * Builds the displayed form of a message, covering the whole text with a sticker span when the
@@ -46,15 +47,19 @@ class StickerTextApplier {
         }
     }
 
-    public void applyToTextView(Message message, final TextView textView) {
+    public void applyToTextView(final Message message, final TextView textView) {
         if (textView == null) {
             return;
         }
 
+        // A sticker that arrives once the view shows another message is not put on it.
+        textView.setTag(R.id.message, message);
         apply(message, new StickerTextCallback<CharSequence>() {
             @Override
             public void onApplied(CharSequence origin, CharSequence applied, int status) {
-                textView.setText(applied);
+                if (textView.getTag(R.id.message) == message) {
+                    textView.setText(applied);
+                }
             }
         });
     }

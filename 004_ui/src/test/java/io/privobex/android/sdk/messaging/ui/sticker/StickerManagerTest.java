@@ -44,9 +44,14 @@ public class StickerManagerTest extends ChatViewTestBase {
         set.put("mainImage", server.images.url("cats"));
         set.put("stickers", Collections.singletonMap("cat1", server.images.url("cat1")));
         room.stickers.add(set);
-        ChatroomManager other = connect("m-2", "NORMAL");
+        Messages seen = new Messages();
+        ChatroomManager other = connect("m-2", "NORMAL", seen.listener);
         await(other.sendMessage("cat1"));
         await(other.sendMessage("cat1 is here"));
+        // A view given other text before its sticker has loaded keeps that text.
+        TextView shown = new TextView(activity);
+        StickerManager.getInstance(activity).setMessageText(seen.await("cat1"), shown);
+        StickerManager.getInstance(activity).setMessageText(seen.await("cat1 is here"), shown);
         ChatroomView view = connectedView(identity("m-1", "NORMAL"));
         final RecyclerView list = view.findViewById(android.R.id.list);
         waitFor("history", () -> list.getAdapter().getItemCount() == 2);
@@ -60,5 +65,6 @@ public class StickerManagerTest extends ChatViewTestBase {
         assertEquals(0, text.getSpanStart(sticker));
         assertEquals(4, text.getSpanEnd(sticker));
         assertEquals(null, span(list, 1));
+        assertEquals("cat1 is here", shown.getText().toString());
     }
 }
