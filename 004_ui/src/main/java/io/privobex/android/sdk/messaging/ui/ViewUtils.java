@@ -57,9 +57,10 @@ public class ViewUtils {
             final RequestBuilder<Drawable> builder = Glide.with(imageView.getContext()).asDrawable();
             final User user = message.getCreator();
             final String imageUrl = user != null ? user.getAvatar() : null;
-            // With no avatar URL and no fallback drawable, the view keeps whatever image it
-            // already shows.
+            // With no avatar URL, the view's earlier load, pending or done, is cleared, and the
+            // fallback drawable, if given, is shown.
             if (TextUtils.isEmpty(imageUrl)) {
+                Glide.with(imageView.getContext()).clear(imageView);
                 if (drawable != null) {
                     imageView.setImageDrawable(drawable);
                 }

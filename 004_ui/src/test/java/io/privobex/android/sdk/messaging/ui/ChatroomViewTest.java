@@ -6,17 +6,26 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import io.privobex.android.sdk.authentication.identity.Identity;
 import io.privobex.android.sdk.messaging.ChatroomManager;
+import io.privobex.android.sdk.messaging.Message;
+import io.privobex.android.sdk.messaging.User;
 import io.privobex.android.sdk.messaging.ui.interfaces.SendMessageListener;
 import io.privobex.android.sdk.messaging.ui.interfaces.SignInListener;
 
@@ -172,5 +181,31 @@ public class ChatroomViewTest extends ChatViewTestBase {
         lobby.await("lobby live");
         idle();
         assertEquals("h1", rows(list));
+    }
+
+    /**
+     * A row bound again to a message without an avatar shows the default avatar, also once the
+     * avatar of the message it showed before has loaded.
+     */
+    @Test
+    public void rowWithoutAvatarKeepsDefault() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        for (String value : new String[] {"m-9", "Ann", server.images.url("ann"), "NORMAL"}) {
+            parcel.writeString(value);
+        }
+        parcel.writeInt(9);
+        parcel.writeString("ACTIVE");
+        parcel.setDataPosition(0);
+        Message withAvatar = new Message.Builder("1").buildCreator(User.CREATOR.createFromParcel(parcel)).build();
+        Drawable fallback = new ColorDrawable(Color.GRAY);
+        ImageView row = new ImageView(activity);
+        final ImageView other = new ImageView(activity);
+        row.setLayoutParams(new ViewGroup.LayoutParams(32, 32));
+        other.setLayoutParams(new ViewGroup.LayoutParams(32, 32));
+        ViewUtils.loadAvatar(row, withAvatar, fallback, true);
+        ViewUtils.loadAvatar(row, new Message.Builder("2").build(), fallback, true);
+        ViewUtils.loadAvatar(other, withAvatar, fallback, true);
+        waitFor("avatar", () -> other.getDrawable() instanceof BitmapDrawable);
+        assertSame(fallback, row.getDrawable());
     }
 }
