@@ -152,8 +152,10 @@ class StickerPicAdapter extends RecyclerView.Adapter<StickerPicAdapter.StickerPi
             return;
         }
         RequestBuilder<Drawable> requestBuilder = Glide.with(imageView.getContext()).asDrawable();
-        // A null or empty URL shows the placeholder directly and starts no Glide request.
+        // A null or empty URL shows the placeholder directly and starts no Glide request; the
+        // cell's earlier request is cleared.
         if (TextUtils.isEmpty(imageUrl)) {
+            Glide.with(imageView.getContext()).clear(imageView);
             if (placeHolderDrawable != null) {
                 imageView.setImageDrawable(placeHolderDrawable);
             }
