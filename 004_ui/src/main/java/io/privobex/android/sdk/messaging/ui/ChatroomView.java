@@ -393,6 +393,8 @@ public final class ChatroomView extends FrameLayout {
 
         @Override
         public void onChatWriteModeChanged(ChatMode chatMode) {
+            ChatroomView.this.chatMode = chatMode;
+            updateInputForMode(chatMode, currentUser.isGuest());
             if (eventListener != null) {
                 eventListener.onChatWriteModeChanged(chatMode);
             }

@@ -138,6 +138,10 @@ public class ChatroomViewTest extends ChatViewTestBase {
         assertFalse(view.findViewById(R.id.btnSend).isEnabled());
         touch(input);
         assertEquals(1, signIns[0]);
+        // The room opening to all opens the field to the guest.
+        server.chat.setChatMode(room, "ALL");
+        waitFor("mode ALL", () -> "Say something…".equals(input.getHint().toString()));
+        assertTrue(view.findViewById(R.id.btnSend).isEnabled());
 
         server.chat.setChatMode(room, "ALL");
         view = connectedView(Identity.GUEST);
