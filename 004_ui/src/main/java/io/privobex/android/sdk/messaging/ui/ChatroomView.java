@@ -161,7 +161,7 @@ public final class ChatroomView extends FrameLayout {
         addView(mainView);
         TypedValue dialogPaddingValue = new TypedValue();
         // theme attribute holding the padding used around the nickname dialog's input
-        getContext().getTheme().resolveAttribute(2130772053, dialogPaddingValue,
+        getContext().getTheme().resolveAttribute(R.attr.dialogPreferredPadding, dialogPaddingValue,
             true);
         dialogPadding = TypedValue
             .complexToDimensionPixelSize(dialogPaddingValue.data, getResources().getDisplayMetrics());

@@ -152,6 +152,9 @@ public class ChatroomViewTest extends ChatViewTestBase {
         assertTrue(dialog.isShowing());
         Button confirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         assertFalse(confirm.isEnabled());
+        // The name's field sits inside the theme's dialog padding.
+        assertEquals(activity.getResources().getDimensionPixelSize(android.support.v7.appcompat.R.dimen.abc_dialog_padding_material),
+                ((View) find(dialog.getWindow().getDecorView(), EditText.class).getParent()).getPaddingLeft());
         find(dialog.getWindow().getDecorView(), EditText.class).setText("Bob");
         assertTrue(confirm.isEnabled());
         confirm.performClick();
