@@ -18,6 +18,13 @@ class StickerWordsAdapter extends RecyclerView.Adapter<StickerWordsAdapter.Stick
     private int padding;
     private String[] words;
     private OnRecyclerItemClickListener clickListener;
+
+    StickerWordsAdapter(String[] words, int padding, OnRecyclerItemClickListener clickListener) {
+        this.words = words;
+        this.padding = padding;
+        this.clickListener = clickListener;
+    }
+
     @Override
     public int getItemCount() {
         return this.words.length;
