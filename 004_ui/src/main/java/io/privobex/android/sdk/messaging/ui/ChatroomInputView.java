@@ -638,7 +638,8 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
                 input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        if (actionId == v.getImeOptions()) {
+                        // Done submits only what Confirm would: a name that is not empty.
+                        if (actionId == v.getImeOptions() && btnPositive.isEnabled()) {
                             updateNickname(input.getText().toString());
                             alertDialog.dismiss();
                         }

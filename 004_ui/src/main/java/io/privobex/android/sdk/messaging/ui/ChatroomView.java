@@ -542,7 +542,8 @@ public final class ChatroomView extends FrameLayout {
                 nicknameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        if (actionId == EditorInfo.IME_ACTION_DONE) {
+                        // Done submits only what Confirm would: a name that is not empty.
+                        if (actionId == EditorInfo.IME_ACTION_DONE && confirmButton.isEnabled()) {
                             updateNickname(nicknameInput.getText().toString());
                             dialog.dismiss();
                         }
