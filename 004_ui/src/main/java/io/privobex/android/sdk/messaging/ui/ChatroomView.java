@@ -89,6 +89,7 @@ public final class ChatroomView extends FrameLayout {
     private ChatMode chatMode;
     private User currentUser;
     private int currentPage = 0;
+    private boolean loadingPage;
 
     public ChatroomView(Context context) {
         this(context, null);
@@ -172,6 +173,7 @@ public final class ChatroomView extends FrameLayout {
         this.chatroomId = chatroomId;
         // A new connection's history starts again from the first page, in an empty list.
         currentPage = 0;
+        loadingPage = false;
         messageAdapter = new MessageAdapter();
         messageList.setAdapter(messageAdapter);
 
@@ -239,10 +241,16 @@ public final class ChatroomView extends FrameLayout {
      * page further back.
      */
     private void loadMessages(final boolean scrollToBottom) {
+        // One page request at a time: the load-more row may be bound again while it is on its way.
+        if (loadingPage) {
+            return;
+        }
+        loadingPage = true;
         listen(chatroomManager.getMessages(new MessageRequest.Builder().page(currentPage + 1)
             .perPage(MessageAdapter.PAGE_SIZE).build()), new OnResultListener<Message[], Exception>() {
                 @Override
                 public void onSuccess(Message[] result) {
+                    loadingPage = false;
                     // The page counter only advances on success. A failure also removes the
                     // load-more row, so nothing requests further pages after that.
                     currentPage += 1;
@@ -255,6 +263,7 @@ public final class ChatroomView extends FrameLayout {
 
                 @Override
                 public void onFailure(Exception error) {
+                    loadingPage = false;
                     messageAdapter.setLoadMoreEnabled(false);
                     loadingView.setVisibility(GONE);
                 }
