@@ -89,6 +89,7 @@ public final class ChatroomView extends FrameLayout {
     private ChatMode chatMode;
     private User currentUser;
     private int currentPage = 0;
+    private boolean loadingPage;
 
     public ChatroomView(Context context) {
         this(context, null);
@@ -161,7 +162,7 @@ public final class ChatroomView extends FrameLayout {
         addView(mainView);
         TypedValue dialogPaddingValue = new TypedValue();
         // theme attribute holding the padding used around the nickname dialog's input
-        getContext().getTheme().resolveAttribute(2130772053, dialogPaddingValue,
+        getContext().getTheme().resolveAttribute(R.attr.dialogPreferredPadding, dialogPaddingValue,
             true);
         dialogPadding = TypedValue
             .complexToDimensionPixelSize(dialogPaddingValue.data, getResources().getDisplayMetrics());
@@ -170,6 +171,11 @@ public final class ChatroomView extends FrameLayout {
     public void connect(String chatroomId, Identity identity) {
         this.identity = identity;
         this.chatroomId = chatroomId;
+        // A new connection's history starts again from the first page, in an empty list.
+        currentPage = 0;
+        loadingPage = false;
+        messageAdapter = new MessageAdapter();
+        messageList.setAdapter(messageAdapter);
 
         // The loading bar stays visible until the first page loads or until connect or a later
         // event fails.
@@ -195,6 +201,10 @@ public final class ChatroomView extends FrameLayout {
     }
 
     private void attachManager(ChatroomManager chatroomManager, Identity identity) {
+        // The manager of an earlier connect no longer feeds this view.
+        if (this.chatroomManager != null) {
+            this.chatroomManager.removeEventListener(internalEventListener);
+        }
         this.chatroomManager = chatroomManager;
         this.chatroomManager.addEventListener(internalEventListener);
         this.chatroomManager.connect(chatroomId, identity);
@@ -231,10 +241,16 @@ public final class ChatroomView extends FrameLayout {
      * page further back.
      */
     private void loadMessages(final boolean scrollToBottom) {
+        // One page request at a time: the load-more row may be bound again while it is on its way.
+        if (loadingPage) {
+            return;
+        }
+        loadingPage = true;
         listen(chatroomManager.getMessages(new MessageRequest.Builder().page(currentPage + 1)
             .perPage(MessageAdapter.PAGE_SIZE).build()), new OnResultListener<Message[], Exception>() {
                 @Override
                 public void onSuccess(Message[] result) {
+                    loadingPage = false;
                     // The page counter only advances on success. A failure also removes the
                     // load-more row, so nothing requests further pages after that.
                     currentPage += 1;
@@ -247,6 +263,7 @@ public final class ChatroomView extends FrameLayout {
 
                 @Override
                 public void onFailure(Exception error) {
+                    loadingPage = false;
                     messageAdapter.setLoadMoreEnabled(false);
                     loadingView.setVisibility(GONE);
                 }
@@ -385,6 +402,8 @@ public final class ChatroomView extends FrameLayout {
 
         @Override
         public void onChatWriteModeChanged(ChatMode chatMode) {
+            ChatroomView.this.chatMode = chatMode;
+            updateInputForMode(chatMode, currentUser.isGuest());
             if (eventListener != null) {
                 eventListener.onChatWriteModeChanged(chatMode);
             }
@@ -532,7 +551,8 @@ public final class ChatroomView extends FrameLayout {
                 nicknameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        if (actionId == EditorInfo.IME_ACTION_DONE) {
+                        // Done submits only what Confirm would: a name that is not empty.
+                        if (actionId == EditorInfo.IME_ACTION_DONE && confirmButton.isEnabled()) {
                             updateNickname(nicknameInput.getText().toString());
                             dialog.dismiss();
                         }

@@ -92,6 +92,17 @@ public class MessageOperationDialog extends BottomSheetDialogFragment {
         this.listener = listener;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Made again by the framework (after a rotation, say), the sheet has lost what only the
+        // setters give, so it closes instead of showing.
+        if (actions == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -166,9 +177,6 @@ public class MessageOperationDialog extends BottomSheetDialogFragment {
                 }
 
                 view = inflater.inflate(R.layout.message_operation_item, parent, false);
-                // The id is set only when a row is first inflated. Recycled rows keep the id they
-                // already have.
-                view.setId(IDS[action]);
 
                 viewHolder = new ViewHolder();
                 viewHolder.icon = ViewUtils.findView(view, android.R.id.icon);
@@ -180,7 +188,9 @@ public class MessageOperationDialog extends BottomSheetDialogFragment {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            // Icon and label are set on every call, so recycled rows show the current action.
+            // Id, icon and label are set on every call, so recycled rows show and run the current
+            // action.
+            view.setId(IDS[action]);
             viewHolder.icon.setImageResource(ICONS[action]);
             viewHolder.label.setText(parent.getContext().getResources().getString(LABELS[action]));
 

@@ -6,17 +6,26 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import io.privobex.android.sdk.authentication.identity.Identity;
 import io.privobex.android.sdk.messaging.ChatroomManager;
+import io.privobex.android.sdk.messaging.Message;
+import io.privobex.android.sdk.messaging.User;
 import io.privobex.android.sdk.messaging.ui.interfaces.SendMessageListener;
 import io.privobex.android.sdk.messaging.ui.interfaces.SignInListener;
 
@@ -129,6 +138,10 @@ public class ChatroomViewTest extends ChatViewTestBase {
         assertFalse(view.findViewById(R.id.btnSend).isEnabled());
         touch(input);
         assertEquals(1, signIns[0]);
+        // The room opening to all opens the field to the guest.
+        server.chat.setChatMode(room, "ALL");
+        waitFor("mode ALL", () -> "Say something…".equals(input.getHint().toString()));
+        assertTrue(view.findViewById(R.id.btnSend).isEnabled());
 
         server.chat.setChatMode(room, "ALL");
         view = connectedView(Identity.GUEST);
@@ -139,6 +152,9 @@ public class ChatroomViewTest extends ChatViewTestBase {
         assertTrue(dialog.isShowing());
         Button confirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         assertFalse(confirm.isEnabled());
+        // The name's field sits inside the theme's dialog padding.
+        assertEquals(activity.getResources().getDimensionPixelSize(android.support.v7.appcompat.R.dimen.abc_dialog_padding_material),
+                ((View) find(dialog.getWindow().getDecorView(), EditText.class).getParent()).getPaddingLeft());
         find(dialog.getWindow().getDecorView(), EditText.class).setText("Bob");
         assertTrue(confirm.isEnabled());
         confirm.performClick();
@@ -146,5 +162,57 @@ public class ChatroomViewTest extends ChatViewTestBase {
         waitFor("new name", () -> "Say something as Bob…".equals(allInput.getHint().toString()));
         touch(allInput);
         assertSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    /**
+     * Connected again, to another room, the view shows that room's history from its newest page,
+     * and no more of the first room's messages.
+     */
+    @Test
+    public void connectAgainToAnotherRoom() throws Exception {
+        ChatroomManager other = connect("m-2", "NORMAL");
+        for (int i = 1; i <= 45; i++) {
+            await(other.sendMessage("m" + i));
+        }
+        ChatroomView view = connectedView(identity("m-1", "NORMAL"));
+        final RecyclerView list = view.findViewById(android.R.id.list);
+        waitFor("first page", () -> list.getAdapter().getItemCount() == 41);
+        Messages lobby = new Messages();
+        view.getChatroomManager().addEventListener(lobby.listener);
+
+        room = server.chat.createRoom("hall", "account-1");
+        await(connect("m-2", "NORMAL").sendMessage("h1"));
+        connectedView(view, identity("m-1", "NORMAL"));
+        waitFor("the hall's history", () -> "h1".equals(rows(list)));
+        await(other.sendMessage("lobby live"));
+        lobby.await("lobby live");
+        idle();
+        assertEquals("h1", rows(list));
+    }
+
+    /**
+     * A row bound again to a message without an avatar shows the default avatar, also once the
+     * avatar of the message it showed before has loaded.
+     */
+    @Test
+    public void rowWithoutAvatarKeepsDefault() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        for (String value : new String[] {"m-9", "Ann", server.images.url("ann"), "NORMAL"}) {
+            parcel.writeString(value);
+        }
+        parcel.writeInt(9);
+        parcel.writeString("ACTIVE");
+        parcel.setDataPosition(0);
+        Message withAvatar = new Message.Builder("1").buildCreator(User.CREATOR.createFromParcel(parcel)).build();
+        Drawable fallback = new ColorDrawable(Color.GRAY);
+        ImageView row = new ImageView(activity);
+        final ImageView other = new ImageView(activity);
+        row.setLayoutParams(new ViewGroup.LayoutParams(32, 32));
+        other.setLayoutParams(new ViewGroup.LayoutParams(32, 32));
+        ViewUtils.loadAvatar(row, withAvatar, fallback, true);
+        ViewUtils.loadAvatar(row, new Message.Builder("2").build(), fallback, true);
+        ViewUtils.loadAvatar(other, withAvatar, fallback, true);
+        waitFor("avatar", () -> other.getDrawable() instanceof BitmapDrawable);
+        assertSame(fallback, row.getDrawable());
     }
 }
