@@ -14,7 +14,7 @@ public final class Identity implements Parcelable, TokenContainer {
      */
     public static final Identity GUEST = new Identity();
 
-    public static final Identity.Creator<Identity> CREATOR = new Creator<Identity>() {
+    public static final Creator<Identity> CREATOR = new Creator<Identity>() {
         @Override
         public Identity createFromParcel(Parcel source) {
             String token = source.readString();
