@@ -11,12 +11,12 @@ import io.privobex.android.sdk.messaging.message.MessageRequest;
 import org.junit.Test;
 
 /**
- * Job C19: ArchivedMessagesManager -> the chat profile's archive URL -> the stand-in's archive files.
+ * ArchivedMessagesManager -> the chat profile's archive URL -> the stand-in's archive files.
  */
 public class ArchivedMessagesManagerTest extends ChatTestBase {
 
     @Test
-    public void c19_archiveMetaAndMessagesInRange() throws Exception {
+    public void archiveMetaAndMessagesInRange() throws Exception {
         ChatroomManager chat = connect(null, null);
         await(chat.sendMessage("a1"));
         await(chat.sendMessage("a2"));

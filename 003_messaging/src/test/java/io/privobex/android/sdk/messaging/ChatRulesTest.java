@@ -23,7 +23,7 @@ import org.junit.Test;
 import retrofit2.Response;
 
 /**
- * The rules and error paths the chat jobs rest on.
+ * The rules and error paths the chat calls rest on.
  */
 public class ChatRulesTest extends ChatTestBase {
 

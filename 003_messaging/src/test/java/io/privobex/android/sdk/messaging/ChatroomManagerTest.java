@@ -26,7 +26,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Jobs C1-C18: ChatroomManager -> ChatroomSession -> Retrofit and socket.io -> the cloud stand-in.
+ * ChatroomManager -> ChatroomSession -> Retrofit and socket.io -> the cloud stand-in.
  */
 public class ChatroomManagerTest extends ChatTestBase {
 
@@ -43,7 +43,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c1_connectAsGuestOrMember() throws Exception {
+    public void connectAsGuestOrMember() throws Exception {
         Events events = new Events();
         ChatroomManager guest = connect(null, null, events.listener);
         assertEquals(ChatroomState.CONNECTED, guest.getChatroomState());
@@ -64,7 +64,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c2_liveEventsReachEveryListener() throws Exception {
+    public void liveEventsReachEveryListener() throws Exception {
         Events a = new Events();
         Events b = new Events();
         ChatroomManager listener = connect(null, null, a.listener, b.listener);
@@ -106,7 +106,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c3_sendText() throws Exception {
+    public void sendText() throws Exception {
         Events events = new Events();
         connect(null, null, events.listener);
         ChatroomManager sender = connect("m1", "NORMAL");
@@ -121,7 +121,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c4_aggregatedDataAndTotals() throws Exception {
+    public void aggregatedDataAndTotals() throws Exception {
         Events events = new Events();
         ChatroomManager manager = connect(null, null, events.listener);
         for (String data : new String[] {"like", "like", "wow"}) {
@@ -136,7 +136,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c5_sendRawData() throws Exception {
+    public void sendRawData() throws Exception {
         Events events = new Events();
         ChatroomManager manager = connect(null, null, events.listener);
         await(manager.sendRawData(new RawData.Builder().setObject(new Score()).build()));
@@ -147,7 +147,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c6_fakeMessageIsLocalAndLate() throws Exception {
+    public void fakeMessageIsLocalAndLate() throws Exception {
         Events events = new Events();
         ChatroomManager manager = connect(null, null, events.listener);
         Message fake = new Message.Builder("fake-1").buildText("local").buildCreator(manager.getCurrentUser()).build();
@@ -160,7 +160,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c7_historyPagedAndOrdered() throws Exception {
+    public void historyPagedAndOrdered() throws Exception {
         ChatroomManager manager = connect(null, null);
         for (String text : new String[] {"m1", "m2", "m3"}) {
             await(manager.sendMessage(text));
@@ -176,7 +176,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c8_aggregatedHistory() throws Exception {
+    public void aggregatedHistory() throws Exception {
         ChatroomManager manager = connect(null, null);
         long before = System.currentTimeMillis();
         for (String data : new String[] {"like", "wow", "like"}) {
@@ -194,7 +194,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c9_listUsers() throws Exception {
+    public void listUsers() throws Exception {
         ChatroomManager guest = connect(null, null);
         ChatroomManager normal = connect("n1", "NORMAL");
         Events events = new Events();
@@ -211,7 +211,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c10_chatroomInfo() throws Exception {
+    public void chatroomInfo() throws Exception {
         Map<String, Object> set = new HashMap<>();
         set.put("mainImage", "http://127.0.0.1/set.png");
         set.put("stickers", Collections.singletonMap("smile", "http://127.0.0.1/smile.png"));
@@ -231,7 +231,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c11_guestChangesNickname() throws Exception {
+    public void guestChangesNickname() throws Exception {
         Events events = new Events();
         connect("m1", "NORMAL", events.listener);
         ChatroomManager guest = connect(null, null);
@@ -241,7 +241,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c12_managerChangesRoles() throws Exception {
+    public void managerChangesRoles() throws Exception {
         Events guestEvents = new Events();
         Events memberEvents = new Events();
         ChatroomManager guest = connect(null, null, guestEvents.listener);
@@ -256,7 +256,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c13_blockAndRevive() throws Exception {
+    public void blockAndRevive() throws Exception {
         Events events = new Events();
         ChatroomManager normal = connect("n1", "NORMAL", events.listener);
         ChatroomManager boss = connect("boss", "MODERATOR");
@@ -271,7 +271,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c14_removeMessage() throws Exception {
+    public void removeMessage() throws Exception {
         Events events = new Events();
         ChatroomManager guest = connect(null, null, events.listener);
         ChatroomManager boss = connect("boss", "LOCAL_MANAGER");
@@ -284,7 +284,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c15_pinAndUnpin() throws Exception {
+    public void pinAndUnpin() throws Exception {
         Events events = new Events();
         ChatroomManager guest = connect(null, null, events.listener);
         ChatroomManager boss = connect("boss", "GLOBAL_MANAGER");
@@ -304,7 +304,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c16_metadataPublicAndPrivate() throws Exception {
+    public void metadataPublicAndPrivate() throws Exception {
         ChatroomManager boss = connect("boss", "MASTER");
         Score score = new Score();
         score.points = 7;
@@ -316,7 +316,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c17_resetIdentity() throws Exception {
+    public void resetIdentity() throws Exception {
         ChatroomManager manager = connect(null, null);
         assertTrue(manager.resetIdentity(new Identity(CloudServer.memberToken("m9"))));
         assertTrue("only a guest may rename", failure(manager.updateNickname("renamed")) instanceof IllegalStateException);
@@ -326,7 +326,7 @@ public class ChatroomManagerTest extends ChatTestBase {
     }
 
     @Test
-    public void c18_disconnect() throws Exception {
+    public void disconnect() throws Exception {
         Events others = new Events();
         Events own = new Events();
         connect(null, null, others.listener);
