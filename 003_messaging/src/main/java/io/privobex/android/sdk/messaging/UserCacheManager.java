@@ -394,8 +394,8 @@ class UserCacheManager {
     private boolean fetching = false;
     private boolean loaded = false;
     private String chatId;
-    private String userId;
-    private String token;
+    private String userToken;
+    private String apiToken;
 
     /**
      * Each manager starts its own HandlerThread, and all cache state is read and written on it.
@@ -409,10 +409,10 @@ class UserCacheManager {
         executor = new Utils.HandlerThreadExecutor(handler);
     }
 
-    public void initialize(String chatId, String userId, String authToken, int channelUserCount) {
+    public void initialize(String chatId, String userToken, String apiToken, int channelUserCount) {
         this.chatId = chatId;
-        this.userId = userId;
-        this.token = authToken;
+        this.userToken = userToken;
+        this.apiToken = apiToken;
         // Messages to one handler run in order, so the count is set before the prefetch's
         // GET_USERS is handled.
         setCount(channelUserCount);
@@ -457,7 +457,7 @@ class UserCacheManager {
         List<String> statuses = statusesFor(type);
         List<Role> roles = rolesFor(type);
 
-        Call<MessagingEndpoint.UsersResponse> call = endpoint.getUsersByChat(chatId, userId, token,
+        Call<MessagingEndpoint.UsersResponse> call = endpoint.getUsersByChat(chatId, userToken, apiToken,
                 statuses, roles, MAP_USER_CAPACITY, 0);
 
         call.enqueue(new Callback<MessagingEndpoint.UsersResponse>() {

@@ -108,8 +108,8 @@ public interface MessagingEndpoint {
 
     @GET("api/v1/chats/users")
     Call<UsersResponse> getUsersByChat(@Query("chatId") String chatId,
-                                       @Query("userToken") String userId,
-                                       @Header(API_TOKEN) String authToken,
+                                       @Query("userToken") String userToken,
+                                       @Header(API_TOKEN) String apiToken,
                                        @Query("statuses") List<String> statuses,
                                        @Query("roles") List<Role> roles,
                                        @Query("limit") int limit,
