@@ -1008,13 +1008,13 @@ final class ChatroomSession {
         });
     }
 
-    Task<Message[]> getMessages(MessageRequest request, String orderBy) {
+    Task<Message[]> getMessages(MessageRequest request, String type) {
         if (state != ChatroomState.CONNECTED) {
             return Tasks.forException(
                 new MessagingException.RequestRejectedException(new IllegalStateException("State must be CONNECTED.")));
         }
-        // Ordering by "aggregate" belongs to getAggregatedDataHistory and is rejected here.
-        if (TextUtils.equals(orderBy, "aggregate")) {
+        // The "aggregate" type belongs to getAggregatedData and is rejected here.
+        if (TextUtils.equals(type, "aggregate")) {
             return Tasks.forException(new MessagingException.RequestRejectedException(
                 new IllegalArgumentException("Please use getAggregatedDataHistory")));
         }
@@ -1029,7 +1029,7 @@ final class ChatroomSession {
         // Pages are 1-based. Page 3 with 20 per page asks for offset 40 and limit 20.
         Call<MessagingEndpoint.MessagesResponse> call = endpoint.getMessagesByChat(apiToken, userToken, chatId,
             (page - 1) * perPage, perPage, request.getOldestDate(), request.getLatestDate(),
-            request.getOrder(), orderBy);
+            request.getOrder(), type);
         call.enqueue(new MessagesCallback(this, callManager, call, source, source));
         return source.getTask();
     }
