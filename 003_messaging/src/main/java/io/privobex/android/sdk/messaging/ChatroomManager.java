@@ -187,16 +187,16 @@ public class ChatroomManager {
     /**
      * Update target user's role in current chat room.
      *
-     * @param myself user in user list of the chatroom whose role is updated.
+     * @param user user in user list of the chatroom whose role is updated.
      * @param newRole role to be set on the user.
      * @return a Task for performing the update process.
      *
      * @see #updateUserRoleByMemberId(String, Role)
      */
-    public Task<Void> updateUserRole(User myself, Role newRole) {
+    public Task<Void> updateUserRole(User user, Role newRole) {
         // The target user is identified by its label. A User built without a label carries
         // USER_LABEL_NOT_EXIST (-1) here.
-        final MessagingEndpoint.UserTarget target = new MessagingEndpoint.UserTarget(myself.getLabel(), newRole);
+        final MessagingEndpoint.UserTarget target = new MessagingEndpoint.UserTarget(user.getLabel(), newRole);
         return core.updateUser(target);
     }
 
