@@ -181,7 +181,7 @@ public class ArchivedMessagesManager {
         private static final String CHAT_APP_HOST = "app.service.example";
 
         private Utils.HandlerThreadExecutor executor;
-        private final SimpleArrayMap<String, String> guestNames = new SimpleArrayMap<>();
+        private final SimpleArrayMap<String, String> chatIds = new SimpleArrayMap<>();
         private final SimpleArrayMap<String, ArchivedMessagesEndpoint> endpointsByChatroom
                 = new SimpleArrayMap<>();
         private final SimpleArrayMap<String, SimpleArrayMap<String, ArchivedMessagesMetaResponse>>
@@ -236,7 +236,7 @@ public class ArchivedMessagesManager {
             try {
                 ArchivedMessagesMetaResponse archivedMessagesMetaResponse =
                         getArchive(chatroomName, archiveId);
-                // Must follow getArchive, because the guest name is only recorded when the chat
+                // Must follow getArchive, because the chat id is only recorded when the chat
                 // endpoint is first requested; before that this sends nothing. It runs on every
                 // fetch, cached or not.
                 addGuestToChat(chatroomName);
@@ -590,8 +590,8 @@ public class ArchivedMessagesManager {
                 throw ApiErrorMapper.fromThrowable(call, e);
             }
             if (response.isSuccessful()) {
-                // save guest name for add users
-                guestNames.put(chatroomName, response.body().id);
+                // save chat id for add users
+                chatIds.put(chatroomName, response.body().id);
                 return createArchiveEndpoint(response.body().arcMsgURL);
             }
 
@@ -623,18 +623,18 @@ public class ArchivedMessagesManager {
         }
 
         /**
-         * Does nothing until requestChatEndpoint has stored a guest name for this chatroom. The
+         * Does nothing until requestChatEndpoint has stored a chat id for this chatroom. The
          * call is enqueued, and its outcome does not affect the fetch that triggered it.
          */
         private void addGuestToChat(String chatroomName) {
-            String guestName = guestNames.get(chatroomName);
-            if (TextUtils.isEmpty(guestName)) {
+            String chatId = chatIds.get(chatroomName);
+            if (TextUtils.isEmpty(chatId)) {
                 return;
             }
 
             final Call<MessagingEndpoint.AddUsersResult> addUsersCall =
                     endpoint.addUsersToChat(apiToken,
-                            new MessagingEndpoint.AddUsersRequest(guestName, null, "Guest"));
+                            new MessagingEndpoint.AddUsersRequest(chatId, null, "Guest"));
             addUsersCall.enqueue(new CallManager.Callback<MessagingEndpoint.AddUsersResult>(
                     null, addUsersCall, null) {
                 @Override
