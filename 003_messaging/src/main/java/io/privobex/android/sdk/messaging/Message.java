@@ -133,14 +133,14 @@ public final class Message implements Parcelable, CharSequence {
     static Message fromJson(JSONObject jobj, SimpleArrayMap<String, String> stickerMap) {
         final Moshi moshi = new Moshi.Builder().build();
         final JsonAdapter<MessagingEndpoint.ChatMessage> jsonAdapter = moshi.adapter(MessagingEndpoint.ChatMessage.class);
-        Message consumedMessage = null;
+        Message message = null;
         try {
-            MessagingEndpoint.ChatMessage clientEndpoint = jsonAdapter.fromJson(jobj.toString());
-            consumedMessage = new Builder(clientEndpoint, stickerMap).build();
+            MessagingEndpoint.ChatMessage chatMessage = jsonAdapter.fromJson(jobj.toString());
+            message = new Builder(chatMessage, stickerMap).build();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return consumedMessage;
+        return message;
     }
 
     @Override
@@ -207,40 +207,40 @@ public final class Message implements Parcelable, CharSequence {
             return new Message(this);
         }
 
-        Builder(MessagingEndpoint.ChatMessage clientEndpoint, ApiErrorMapper.UtcDateParser parser) {
-            final long dateLong = parser.parse(clientEndpoint.createdDate);
+        Builder(MessagingEndpoint.ChatMessage chatMessage, ApiErrorMapper.UtcDateParser parser) {
+            final long dateLong = parser.parse(chatMessage.createdDate);
             String msgContent = null;
 
-            this.id = clientEndpoint.id;
+            this.id = chatMessage.id;
 
             // Plain text takes precedence over value. A Map or List value is stored as its JSON
             // text; any other value leaves the text empty.
-            if (clientEndpoint.text != null) {
-                msgContent = clientEndpoint.text;
-            } else if (clientEndpoint.value instanceof Map) {
+            if (chatMessage.text != null) {
+                msgContent = chatMessage.text;
+            } else if (chatMessage.value instanceof Map) {
                 final Moshi moshi = new Moshi.Builder().build();
                 final JsonAdapter<Map> jsonAdapter = moshi.adapter(Map.class);
-                msgContent = jsonAdapter.toJson((Map) clientEndpoint.value);
-            } else if (clientEndpoint.value instanceof List) {
+                msgContent = jsonAdapter.toJson((Map) chatMessage.value);
+            } else if (chatMessage.value instanceof List) {
                 final Moshi moshi = new Moshi.Builder().build();
                 final JsonAdapter<List> jsonAdapter = moshi.adapter(List.class);
-                msgContent = jsonAdapter.toJson((List) clientEndpoint.value);
+                msgContent = jsonAdapter.toJson((List) chatMessage.value);
             }
 
 
             // A null creator stays null instead of becoming an empty User.
-            setStatus(clientEndpoint.status)
+            setStatus(chatMessage.status)
                     .buildCreatedDate(dateLong)
                     .buildText(msgContent)
-                    .buildCreator(clientEndpoint.creator == null ? null : new User.UserBuilder(clientEndpoint.creator).build());
+                    .buildCreator(chatMessage.creator == null ? null : new User.UserBuilder(chatMessage.creator).build());
         }
 
-        Builder(MessagingEndpoint.ChatMessage clientEndpoint) {
-            this(clientEndpoint, ApiErrorMapper.getParser());
+        Builder(MessagingEndpoint.ChatMessage chatMessage) {
+            this(chatMessage, ApiErrorMapper.getParser());
         }
 
-        Builder(MessagingEndpoint.ChatMessage clientEndpoint, SimpleArrayMap<String, String> stickerMap) {
-            this(clientEndpoint);
+        Builder(MessagingEndpoint.ChatMessage chatMessage, SimpleArrayMap<String, String> stickerMap) {
+            this(chatMessage);
             setSticker(stickerMap);
         }
 

@@ -131,16 +131,16 @@ public final class User implements Parcelable {
     static User fromJson(JSONObject jobj) {
         final Moshi moshi = new Moshi.Builder().build();
         final JsonAdapter<MessagingEndpoint.ChatUser> jsonAdapter = moshi.adapter(MessagingEndpoint.ChatUser.class);
-        User consumedUser = null;
+        User user = null;
 
         try {
-            MessagingEndpoint.ChatUser clientEndpoint = jsonAdapter.fromJson(jobj.toString());
-            consumedUser = new UserBuilder(clientEndpoint).build();
+            MessagingEndpoint.ChatUser chatUser = jsonAdapter.fromJson(jobj.toString());
+            user = new UserBuilder(chatUser).build();
 
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return consumedUser;
+        return user;
     }
 
     static class UserBuilder {
@@ -159,17 +159,17 @@ public final class User implements Parcelable {
         UserBuilder() {
         }
 
-        UserBuilder(MessagingEndpoint.ChatUser clientEndpoint) {
-            this.userId = clientEndpoint.userId;
+        UserBuilder(MessagingEndpoint.ChatUser chatUser) {
+            this.userId = chatUser.userId;
             // A null or empty user id marks a guest.
-            this.guest = TextUtils.isEmpty(clientEndpoint.userId);
-            this.name = clientEndpoint.name;
-            this.avatar = clientEndpoint.avatar;
+            this.guest = TextUtils.isEmpty(chatUser.userId);
+            this.name = chatUser.name;
+            this.avatar = chatUser.avatar;
             // The role is looked up by the exact name the server sent; a missing or unknown name is
             // UNKNOWN.
-            this.role = Role.fromName(clientEndpoint.role);
-            this.label = clientEndpoint.label;
-            this.status = clientEndpoint.status;
+            this.role = Role.fromName(chatUser.role);
+            this.label = chatUser.label;
+            this.status = chatUser.status;
         }
 
         UserBuilder setLabel(Integer label) {
