@@ -131,8 +131,8 @@ class ApiErrorMapper {
 
         switch (HttpTaskError.getThrowableMappingId(call, t)) {
 
-            // Mapping id 6 gives an InterruptedIOException instead of a MessagingException.
-            case 6:
+            // A cancelled call gives an InterruptedIOException instead of a MessagingException.
+            case HttpTaskError.CANCELLED:
                 return new InterruptedIOException("canceled");
 
             default:

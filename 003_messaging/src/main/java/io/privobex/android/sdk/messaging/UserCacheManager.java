@@ -479,11 +479,11 @@ class UserCacheManager {
 
             @Override
             public void onFailure(Call<MessagingEndpoint.UsersResponse> call, Throwable t) {
-                // Mapping ids 6 and 7 become InternalException, and every other failure becomes
-                // NetworkException.
+                // A cancelled call or an unparseable response becomes InternalException, and every
+                // other failure becomes NetworkException.
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
-                    case 6:
-                    case 7:
+                    case HttpTaskError.CANCELLED:
+                    case HttpTaskError.UNPARSEABLE:
                         source.setException(new MessagingException.InternalException(t));
                         break;
                     default:
