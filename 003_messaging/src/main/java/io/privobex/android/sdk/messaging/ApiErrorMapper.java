@@ -8,6 +8,7 @@ import io.privobex.android.sdk.messaging.http.MessagingEndpoint;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -64,30 +65,31 @@ class ApiErrorMapper {
         // Without an error code in the body, only the statuses that are mapped alone (422, 429 and
         // 5xx) are inspected; every other status becomes this InternalException.
         if ((errorResponse == null || errorResponse.code == null)
-                && code != 422 && code != 429 && (code < 500 || code > 505)) {
+                && code != 422 && code != 429
+                && (code < HttpURLConnection.HTTP_INTERNAL_ERROR || code > HttpURLConnection.HTTP_VERSION)) {
             return new MessagingException.InternalException("Unknown error");
         }
         switch (code) {
-            case 400: // bad request
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 return new MessagingException.InternalException(Integer.toString(code));
-            case 401: // unauthorized
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 // For 401, 403, 404 and 409, an unexpected error code falls through to a plain
                 // InternalException.
                 if (errorResponse.code.equals("UnauthorizedError")) {
                     return new MessagingException.UnauthorizedException();
                 }
                 break;
-            case 403: // forbidden
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 if (errorResponse.code.equals("PermissionViolationError")) {
                     return new MessagingException.PermissionException();
                 }
                 break;
-            case 404: // not found
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 if (errorResponse.code.equals("EntityNotFoundError")) {
                     return new MessagingException.NotFoundException(errorResponse.message);
                 }
                 break;
-            case 409: // conflict
+            case HttpURLConnection.HTTP_CONFLICT:
                 if (errorResponse.code.equals("DuplicateEntityError") ||
                         errorResponse.code.equals("InvalidRequestError")) {
                     return new MessagingException.InternalException(Integer.toString(code));
@@ -98,12 +100,12 @@ class ApiErrorMapper {
                 return new MessagingException.BannedWordException();
             case 429: // too many requests
                 return new MessagingException.TooManyRequestsException();
-            case 500: // internal server error
-            case 501: // not implemented
-            case 502: // bad gateway
-            case 503: // service unavailable
-            case 504: // gateway timeout
-            case 505: // HTTP version not supported
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
+            case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
+            case HttpURLConnection.HTTP_BAD_GATEWAY:
+            case HttpURLConnection.HTTP_UNAVAILABLE:
+            case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
+            case HttpURLConnection.HTTP_VERSION:
                 return new MessagingException.ServerException(code);
             default:
                 break;

@@ -30,6 +30,7 @@ import io.privobex.android.sdk.messaging.http.interceptor.AuthTokenInterceptor;
 import io.privobex.android.sdk.messaging.message.ArchivedMessagesMeta;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -306,7 +307,7 @@ public class ArchivedMessagesManager {
 
             // A 404 becomes NotFoundException; every other failure status goes through
             // ApiErrorMapper.
-            if (response.code() == 404) {
+            if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new MessagingException.NotFoundException();
             }
             throw ApiErrorMapper.fromResponse(response);
