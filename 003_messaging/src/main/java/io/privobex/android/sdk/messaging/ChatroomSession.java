@@ -567,7 +567,7 @@ final class ChatroomSession {
                     return;
                 }
 
-                User[] result = list.toArray(list.toArray(new User[0]));
+                User[] result = list.toArray(new User[0]);
                 notifyUserUpdated(listeners, result);
                 userManager.updateUsers(result);
             }
@@ -607,8 +607,6 @@ final class ChatroomSession {
                                 break;
                         }
                     } else {
-                        User.UserBuilder builder = new User.UserBuilder();
-                        builder.setLabel(jsonLabel).setStatus(status);
                         list.add(jsonLabel);
                     }
                     // The count drops for every labelled entry, the current user included, but
@@ -664,11 +662,10 @@ final class ChatroomSession {
 
                 JSONObject roomStatusObject = (JSONObject) args[0];
                 // A missing mode defaults to "ALL".
-                String chatMode =
+                String modeName =
                     iKalaJSONUtil.getJSONString(roomStatusObject, "chatWriteMode", "ALL");
 
-                ChatMode mode = ChatMode.fromString(chatMode);
-                ChatroomSession.this.chatMode = mode;
+                chatMode = ChatMode.fromString(modeName);
                 notifyChatWriteModeChanged(listeners, getChatMode());
             }
         }).on("message_input_interval", new Emitter.Listener() {
@@ -1631,16 +1628,14 @@ final class ChatroomSession {
         public void onResponse(final Call<T> call, Response<T> response) {
             super.onResponse(call, response);
             if (!response.isSuccessful()) {
-                final Exception exception = ApiErrorMapper.fromResponse(response);
-                handleFailure(call, exception);
+                handleFailure(call, ApiErrorMapper.fromResponse(response));
             }
         }
 
         @Override
         public void onFailure(final Call<T> call, Throwable t) {
             super.onFailure(call, t);
-            final Exception exception = ApiErrorMapper.fromThrowable(call, t);
-            handleFailure(call, exception);
+            handleFailure(call, ApiErrorMapper.fromThrowable(call, t));
         }
 
         protected void handleFailure(final Call<T> call, Exception exception) {
