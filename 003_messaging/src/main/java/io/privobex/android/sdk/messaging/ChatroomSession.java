@@ -589,8 +589,8 @@ final class ChatroomSession {
                     JSONObject userJSON = (JSONObject) iKalaJSONUtil.getObjectFromJSONArray(usersArray, i);
 
                     // Entries without a label are skipped.
-                    int jsonLabel = iKalaJSONUtil.getJSONInt(userJSON, "label", -1);
-                    if (-1 == jsonLabel) {
+                    int jsonLabel = iKalaJSONUtil.getJSONInt(userJSON, "label", User.USER_LABEL_NOT_EXIST);
+                    if (User.USER_LABEL_NOT_EXIST == jsonLabel) {
                         continue;
                     }
 
