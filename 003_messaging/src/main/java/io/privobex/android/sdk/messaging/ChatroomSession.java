@@ -954,17 +954,17 @@ final class ChatroomSession {
                 continue;
             }
 
-            String id = iKalaJSONUtil.getJSONString(item, "key", "", false);
+            String key = iKalaJSONUtil.getJSONString(item, "key", "", false);
             int count = iKalaJSONUtil.getJSONInt(item, "n", 0);
 
-            if (!TextUtils.isEmpty(id) && (count != 0)) {
+            if (!TextUtils.isEmpty(key) && (count != 0)) {
                 // distribution holds this batch's counts, and aggregatedCounts holds the running
                 // totals. Example: a total of a=3 and a batch of a=2 give a total of 5, while
                 // listeners receive a=2.
-                distribution.put(id, count);
-                Integer currentCount = aggregatedCounts.get(id);
+                distribution.put(key, count);
+                Integer currentCount = aggregatedCounts.get(key);
                 aggregatedCounts
-                    .put(id, (currentCount == null) ? count : (currentCount + count));
+                    .put(key, (currentCount == null) ? count : (currentCount + count));
             }
         }
 
