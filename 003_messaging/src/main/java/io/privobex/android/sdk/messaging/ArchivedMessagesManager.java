@@ -503,18 +503,18 @@ public class ArchivedMessagesManager {
         }
 
         /**
-         * Expects messages in ascending creation time. With discardMode false it returns the
+         * Expects messages in ascending creation time. With findLast false it returns the
          * lowest remaining index whose message was created at or after time; with true, the
          * highest at or before time. It returns -1 if none matches, including for an empty array.
          * For 10, 20, 30, 40 and time 25 it returns 2 and 1.
          */
         private int findMessageIndex(
-                Message[] messages, long time, boolean discardMode) {
+                Message[] messages, long time, boolean findLast) {
             // narrow the range by bisection, then scan the remaining messages one by one
             int low = 0;
             int limit = messages.length - 1;
             while (limit - low > 1) {
-                int res = checkMessageIndex(messages, low, limit, time, discardMode);
+                int res = checkMessageIndex(messages, low, limit, time, findLast);
                 if (res != -1) {
                     return res;
                 }
@@ -529,9 +529,9 @@ public class ArchivedMessagesManager {
 
             // The bisection stops with two or three candidates left. They are scanned upward when
             // looking for the first match and downward when looking for the last.
-            for (int i = discardMode ? limit : low; discardMode ? i >= low : i <= limit;
-                 i += discardMode ? -1 : 1) {
-                int res = checkMessageIndex(messages, i, i, time, discardMode);
+            for (int i = findLast ? limit : low; findLast ? i >= low : i <= limit;
+                 i += findLast ? -1 : 1) {
+                int res = checkMessageIndex(messages, i, i, time, findLast);
                 if (res != -1) {
                     return res;
                 }
@@ -541,11 +541,11 @@ public class ArchivedMessagesManager {
         }
 
         /**
-         * Checks only the bound that matters for the mode: end for discardMode, start otherwise.
+         * Checks only the bound that matters for the mode: end for findLast, start otherwise.
          */
         private int checkMessageIndex(
-                Message[] messages, int start, int end, long createdDate, boolean discardMode) {
-            if (discardMode) {
+                Message[] messages, int start, int end, long createdDate, boolean findLast) {
+            if (findLast) {
                 if (messages[end].getCreatedDate() <= createdDate) {
                     return end;
                 }
