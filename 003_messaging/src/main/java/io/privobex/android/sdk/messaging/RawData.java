@@ -89,8 +89,8 @@ public final class RawData implements Parcelable {
         public Builder() {
         }
 
-        private Builder(RawData default_raw) {
-            setJsonTextDirect(default_raw.getJsonText());
+        private Builder(RawData rawData) {
+            setJsonTextDirect(rawData.getJsonText());
         }
 
         /**
