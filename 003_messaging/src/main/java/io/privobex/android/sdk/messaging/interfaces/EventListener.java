@@ -87,9 +87,9 @@ public interface EventListener {
     /**
      * Left users.
      *
-     * @param leftUsers User Id array
+     * @param labels labels of the users who left
      */
-    void onUserLeft(Integer... leftUsers);
+    void onUserLeft(Integer... labels);
 
     /**
      * User Count.
