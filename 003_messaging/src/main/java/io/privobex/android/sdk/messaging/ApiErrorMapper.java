@@ -148,7 +148,6 @@ class ApiErrorMapper {
      */
     static <T> int jsonLength(T object) {
         Moshi moshi = new Moshi.Builder().build();
-        String json = moshi.adapter((Class<T>) object.getClass()).toJson(object);
-        return json.length();
+        return moshi.adapter((Class<T>) object.getClass()).toJson(object).length();
     }
 }

@@ -47,8 +47,7 @@ public class ChatroomManager {
     @NonNull
     public static Task<ChatroomManager> initialize() {
         // A builder with no setters keeps the default REST and CMS hosts and a null socket host.
-        final ChatroomConfig config = new ChatroomConfig.Builder().build();
-        return initialize(config);
+        return initialize(new ChatroomConfig.Builder().build());
     }
 
     /**
@@ -196,8 +195,7 @@ public class ChatroomManager {
     public Task<Void> updateUserRole(User user, Role newRole) {
         // The target user is identified by its label. A User built without a label carries
         // USER_LABEL_NOT_EXIST (-1) here.
-        final MessagingEndpoint.UserTarget target = new MessagingEndpoint.UserTarget(user.getLabel(), newRole);
-        return core.updateUser(target);
+        return core.updateUser(new MessagingEndpoint.UserTarget(user.getLabel(), newRole));
     }
 
     /**
@@ -211,8 +209,7 @@ public class ChatroomManager {
      */
     public Task<Void> updateUserRoleByMemberId(String memberId, Role newRole) {
         // the target is identified by the caller's account id together with the member id
-        final MessagingEndpoint.UserTarget target = new MessagingEndpoint.UserTarget(Credential.getAccountId(), memberId, newRole);
-        return core.updateUser(target);
+        return core.updateUser(new MessagingEndpoint.UserTarget(Credential.getAccountId(), memberId, newRole));
     }
 
     /**
