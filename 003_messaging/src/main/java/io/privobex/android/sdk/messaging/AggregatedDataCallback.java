@@ -40,10 +40,10 @@ final class AggregatedDataCallback
             for (int i = 0; i < messages.length; i++) {
                 messages[i] = new AggregatedData();
                 messages[i].createdDate = ApiErrorMapper.parseTime(body.messages[i].createdDate);
-                for (Map<String, Object> d : body.messages[i].aggregated) {
+                for (Map<String, Object> entry : body.messages[i].aggregated) {
                     // The count is cast from Double and truncated to int. A repeated key within
                     // one entry keeps the later count.
-                    messages[i].data.put((String) d.get("key"), ((Double) d.get("n")).intValue());
+                    messages[i].data.put((String) entry.get("key"), ((Double) entry.get("n")).intValue());
                 }
             }
             completion.setResult(messages);

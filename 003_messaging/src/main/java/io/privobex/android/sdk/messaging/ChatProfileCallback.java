@@ -53,16 +53,16 @@ final class ChatProfileCallback extends ChatroomSession.SessionCallback<Messagin
             // reports only the changes. Example: stored a=3 and server a=5 update a to 5 and
             // report a=2.
             if (session.aggregatedCounts.size() == 0) {
-                for (Map<String, Object> i : response.body().aggregated) {
+                for (Map<String, Object> entry : response.body().aggregated) {
                     // Counts are cast from Double and truncated to int.
-                    session.aggregatedCounts.put((String) i.get("key"),
-                        ((Double) i.get("n")).intValue());
+                    session.aggregatedCounts.put((String) entry.get("key"),
+                        ((Double) entry.get("n")).intValue());
                 }
             } else {
                 SimpleArrayMap<String, Integer> distribution = new SimpleArrayMap<>();
-                for (Map<String, Object> i : response.body().aggregated) {
-                    String key = (String) i.get("key");
-                    int count = ((Double) i.get("n")).intValue();
+                for (Map<String, Object> entry : response.body().aggregated) {
+                    String key = (String) entry.get("key");
+                    int count = ((Double) entry.get("n")).intValue();
                     if (session.aggregatedCounts.containsKey(key)) {
                         if (session.aggregatedCounts.get(key) != count) {
                             int diff = count - session.aggregatedCounts.get(key);
