@@ -30,6 +30,7 @@ import io.privobex.android.sdk.messaging.http.interceptor.AuthTokenInterceptor;
 import io.privobex.android.sdk.messaging.message.ArchivedMessagesMeta;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -181,7 +182,7 @@ public class ArchivedMessagesManager {
         private static final String CHAT_APP_HOST = "app.service.example";
 
         private Utils.HandlerThreadExecutor executor;
-        private final SimpleArrayMap<String, String> guestNames = new SimpleArrayMap<>();
+        private final SimpleArrayMap<String, String> chatIds = new SimpleArrayMap<>();
         private final SimpleArrayMap<String, ArchivedMessagesEndpoint> endpointsByChatroom
                 = new SimpleArrayMap<>();
         private final SimpleArrayMap<String, SimpleArrayMap<String, ArchivedMessagesMetaResponse>>
@@ -236,7 +237,7 @@ public class ArchivedMessagesManager {
             try {
                 ArchivedMessagesMetaResponse archivedMessagesMetaResponse =
                         getArchive(chatroomName, archiveId);
-                // Must follow getArchive, because the guest name is only recorded when the chat
+                // Must follow getArchive, because the chat id is only recorded when the chat
                 // endpoint is first requested; before that this sends nothing. It runs on every
                 // fetch, cached or not.
                 addGuestToChat(chatroomName);
@@ -306,7 +307,7 @@ public class ArchivedMessagesManager {
 
             // A 404 becomes NotFoundException; every other failure status goes through
             // ApiErrorMapper.
-            if (response.code() == 404) {
+            if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new MessagingException.NotFoundException();
             }
             throw ApiErrorMapper.fromResponse(response);
@@ -502,18 +503,18 @@ public class ArchivedMessagesManager {
         }
 
         /**
-         * Expects messages in ascending creation time. With discardMode false it returns the
+         * Expects messages in ascending creation time. With findLast false it returns the
          * lowest remaining index whose message was created at or after time; with true, the
          * highest at or before time. It returns -1 if none matches, including for an empty array.
          * For 10, 20, 30, 40 and time 25 it returns 2 and 1.
          */
         private int findMessageIndex(
-                Message[] messages, long time, boolean discardMode) {
+                Message[] messages, long time, boolean findLast) {
             // narrow the range by bisection, then scan the remaining messages one by one
             int low = 0;
             int limit = messages.length - 1;
             while (limit - low > 1) {
-                int res = checkMessageIndex(messages, low, limit, time, discardMode);
+                int res = checkMessageIndex(messages, low, limit, time, findLast);
                 if (res != -1) {
                     return res;
                 }
@@ -528,9 +529,9 @@ public class ArchivedMessagesManager {
 
             // The bisection stops with two or three candidates left. They are scanned upward when
             // looking for the first match and downward when looking for the last.
-            for (int i = discardMode ? limit : low; discardMode ? i >= low : i <= limit;
-                 i += discardMode ? -1 : 1) {
-                int res = checkMessageIndex(messages, i, i, time, discardMode);
+            for (int i = findLast ? limit : low; findLast ? i >= low : i <= limit;
+                 i += findLast ? -1 : 1) {
+                int res = checkMessageIndex(messages, i, i, time, findLast);
                 if (res != -1) {
                     return res;
                 }
@@ -540,11 +541,11 @@ public class ArchivedMessagesManager {
         }
 
         /**
-         * Checks only the bound that matters for the mode: end for discardMode, start otherwise.
+         * Checks only the bound that matters for the mode: end for findLast, start otherwise.
          */
         private int checkMessageIndex(
-                Message[] messages, int start, int end, long createdDate, boolean discardMode) {
-            if (discardMode) {
+                Message[] messages, int start, int end, long createdDate, boolean findLast) {
+            if (findLast) {
                 if (messages[end].getCreatedDate() <= createdDate) {
                     return end;
                 }
@@ -590,8 +591,8 @@ public class ArchivedMessagesManager {
                 throw ApiErrorMapper.fromThrowable(call, e);
             }
             if (response.isSuccessful()) {
-                // save guest name for add users
-                guestNames.put(chatroomName, response.body().id);
+                // save chat id for add users
+                chatIds.put(chatroomName, response.body().id);
                 return createArchiveEndpoint(response.body().arcMsgURL);
             }
 
@@ -623,18 +624,18 @@ public class ArchivedMessagesManager {
         }
 
         /**
-         * Does nothing until requestChatEndpoint has stored a guest name for this chatroom. The
+         * Does nothing until requestChatEndpoint has stored a chat id for this chatroom. The
          * call is enqueued, and its outcome does not affect the fetch that triggered it.
          */
         private void addGuestToChat(String chatroomName) {
-            String guestName = guestNames.get(chatroomName);
-            if (TextUtils.isEmpty(guestName)) {
+            String chatId = chatIds.get(chatroomName);
+            if (TextUtils.isEmpty(chatId)) {
                 return;
             }
 
             final Call<MessagingEndpoint.AddUsersResult> addUsersCall =
                     endpoint.addUsersToChat(apiToken,
-                            new MessagingEndpoint.AddUsersRequest(guestName, null, "Guest"));
+                            new MessagingEndpoint.AddUsersRequest(chatId, null, "Guest"));
             addUsersCall.enqueue(new CallManager.Callback<MessagingEndpoint.AddUsersResult>(
                     null, addUsersCall, null) {
                 @Override

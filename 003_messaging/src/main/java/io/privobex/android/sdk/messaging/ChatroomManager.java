@@ -47,8 +47,7 @@ public class ChatroomManager {
     @NonNull
     public static Task<ChatroomManager> initialize() {
         // A builder with no setters keeps the default REST and CMS hosts and a null socket host.
-        final ChatroomConfig config = new ChatroomConfig.Builder().build();
-        return initialize(config);
+        return initialize(new ChatroomConfig.Builder().build());
     }
 
     /**
@@ -187,17 +186,16 @@ public class ChatroomManager {
     /**
      * Update target user's role in current chat room.
      *
-     * @param myself user in user list of the chatroom whose role is updated.
+     * @param user user in user list of the chatroom whose role is updated.
      * @param newRole role to be set on the user.
      * @return a Task for performing the update process.
      *
      * @see #updateUserRoleByMemberId(String, Role)
      */
-    public Task<Void> updateUserRole(User myself, Role newRole) {
+    public Task<Void> updateUserRole(User user, Role newRole) {
         // The target user is identified by its label. A User built without a label carries
         // USER_LABEL_NOT_EXIST (-1) here.
-        final MessagingEndpoint.UserTarget target = new MessagingEndpoint.UserTarget(myself.getLabel(), newRole);
-        return core.updateUser(target);
+        return core.updateUser(new MessagingEndpoint.UserTarget(user.getLabel(), newRole));
     }
 
     /**
@@ -211,8 +209,7 @@ public class ChatroomManager {
      */
     public Task<Void> updateUserRoleByMemberId(String memberId, Role newRole) {
         // the target is identified by the caller's account id together with the member id
-        final MessagingEndpoint.UserTarget target = new MessagingEndpoint.UserTarget(Credential.getAccountId(), memberId, newRole);
-        return core.updateUser(target);
+        return core.updateUser(new MessagingEndpoint.UserTarget(Credential.getAccountId(), memberId, newRole));
     }
 
     /**

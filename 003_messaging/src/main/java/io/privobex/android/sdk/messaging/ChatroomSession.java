@@ -567,7 +567,7 @@ final class ChatroomSession {
                     return;
                 }
 
-                User[] result = list.toArray(list.toArray(new User[0]));
+                User[] result = list.toArray(new User[0]);
                 notifyUserUpdated(listeners, result);
                 userManager.updateUsers(result);
             }
@@ -589,8 +589,8 @@ final class ChatroomSession {
                     JSONObject userJSON = (JSONObject) iKalaJSONUtil.getObjectFromJSONArray(usersArray, i);
 
                     // Entries without a label are skipped.
-                    int jsonLabel = iKalaJSONUtil.getJSONInt(userJSON, "label", -1);
-                    if (-1 == jsonLabel) {
+                    int jsonLabel = iKalaJSONUtil.getJSONInt(userJSON, "label", User.USER_LABEL_NOT_EXIST);
+                    if (User.USER_LABEL_NOT_EXIST == jsonLabel) {
                         continue;
                     }
 
@@ -607,8 +607,6 @@ final class ChatroomSession {
                                 break;
                         }
                     } else {
-                        User.UserBuilder builder = new User.UserBuilder();
-                        builder.setLabel(jsonLabel).setStatus(status);
                         list.add(jsonLabel);
                     }
                     // The count drops for every labelled entry, the current user included, but
@@ -664,11 +662,10 @@ final class ChatroomSession {
 
                 JSONObject roomStatusObject = (JSONObject) args[0];
                 // A missing mode defaults to "ALL".
-                String chatMode =
+                String modeName =
                     iKalaJSONUtil.getJSONString(roomStatusObject, "chatWriteMode", "ALL");
 
-                ChatMode mode = ChatMode.fromString(chatMode);
-                ChatroomSession.this.chatMode = mode;
+                chatMode = ChatMode.fromString(modeName);
                 notifyChatWriteModeChanged(listeners, getChatMode());
             }
         }).on("message_input_interval", new Emitter.Listener() {
@@ -957,17 +954,17 @@ final class ChatroomSession {
                 continue;
             }
 
-            String id = iKalaJSONUtil.getJSONString(item, "key", "", false);
+            String key = iKalaJSONUtil.getJSONString(item, "key", "", false);
             int count = iKalaJSONUtil.getJSONInt(item, "n", 0);
 
-            if (!TextUtils.isEmpty(id) && (count != 0)) {
+            if (!TextUtils.isEmpty(key) && (count != 0)) {
                 // distribution holds this batch's counts, and aggregatedCounts holds the running
                 // totals. Example: a total of a=3 and a batch of a=2 give a total of 5, while
                 // listeners receive a=2.
-                distribution.put(id, count);
-                Integer currentCount = aggregatedCounts.get(id);
+                distribution.put(key, count);
+                Integer currentCount = aggregatedCounts.get(key);
                 aggregatedCounts
-                    .put(id, (currentCount == null) ? count : (currentCount + count));
+                    .put(key, (currentCount == null) ? count : (currentCount + count));
             }
         }
 
@@ -1008,13 +1005,13 @@ final class ChatroomSession {
         });
     }
 
-    Task<Message[]> getMessages(MessageRequest request, String orderBy) {
+    Task<Message[]> getMessages(MessageRequest request, String type) {
         if (state != ChatroomState.CONNECTED) {
             return Tasks.forException(
                 new MessagingException.RequestRejectedException(new IllegalStateException("State must be CONNECTED.")));
         }
-        // Ordering by "aggregate" belongs to getAggregatedDataHistory and is rejected here.
-        if (TextUtils.equals(orderBy, "aggregate")) {
+        // The "aggregate" type belongs to getAggregatedData and is rejected here.
+        if (TextUtils.equals(type, "aggregate")) {
             return Tasks.forException(new MessagingException.RequestRejectedException(
                 new IllegalArgumentException("Please use getAggregatedDataHistory")));
         }
@@ -1029,7 +1026,7 @@ final class ChatroomSession {
         // Pages are 1-based. Page 3 with 20 per page asks for offset 40 and limit 20.
         Call<MessagingEndpoint.MessagesResponse> call = endpoint.getMessagesByChat(apiToken, userToken, chatId,
             (page - 1) * perPage, perPage, request.getOldestDate(), request.getLatestDate(),
-            request.getOrder(), orderBy);
+            request.getOrder(), type);
         call.enqueue(new MessagesCallback(this, callManager, call, source, source));
         return source.getTask();
     }
@@ -1631,16 +1628,14 @@ final class ChatroomSession {
         public void onResponse(final Call<T> call, Response<T> response) {
             super.onResponse(call, response);
             if (!response.isSuccessful()) {
-                final Exception exception = ApiErrorMapper.fromResponse(response);
-                handleFailure(call, exception);
+                handleFailure(call, ApiErrorMapper.fromResponse(response));
             }
         }
 
         @Override
         public void onFailure(final Call<T> call, Throwable t) {
             super.onFailure(call, t);
-            final Exception exception = ApiErrorMapper.fromThrowable(call, t);
-            handleFailure(call, exception);
+            handleFailure(call, ApiErrorMapper.fromThrowable(call, t));
         }
 
         protected void handleFailure(final Call<T> call, Exception exception) {
