@@ -349,7 +349,7 @@ public class LiveEventListener {
                         // nothing further.
                         socket.off();
                         // first connection failed, notify error via task
-                        boolean e2e = startCompletionSource == null || startCompletionSource.getTask().isComplete();
+                        boolean startFinished = startCompletionSource == null || startCompletionSource.getTask().isComplete();
                         MediaException.SocketConnectionException exception;
                         if (args != null && args.length > 0 && args[0] instanceof Throwable) {
                             exception = new MediaException.SocketConnectionException(((Throwable) args[0]));
@@ -358,7 +358,7 @@ public class LiveEventListener {
                         }
                         // A still-pending start fails through its task. Once started, the error
                         // goes to the EventListener instead.
-                        if (!e2e) {
+                        if (!startFinished) {
                             reset();
                             startCompletionSource.setException(exception);
                             startCompletionSource = null;
