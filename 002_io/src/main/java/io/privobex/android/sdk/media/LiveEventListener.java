@@ -251,7 +251,7 @@ public class LiveEventListener {
             void onStateChanged(@Nullable Integer v) {
                 // When the broadcast ends, the socket and observer are dropped but state stays
                 // STARTED until stop().
-                if (v != null && v == (int) BROADCAST_STATE_ENDED) {
+                if (v != null && v == BROADCAST_STATE_ENDED) {
                     synchronized (lock) {
                         // disconnect socket
                         if (socket != null) {
