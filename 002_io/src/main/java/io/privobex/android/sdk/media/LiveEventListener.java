@@ -416,11 +416,11 @@ public class LiveEventListener {
                 super.onFailure(call, t);
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
                     // call cancelled
-                    case 6:
+                    case HttpTaskError.CANCELLED:
                         tcs.setException(new MediaException.CancelledException());
                         break;
                     // response couldn't be parsed
-                    case 7:
+                    case HttpTaskError.UNPARSEABLE:
                         tcs.setException(new MediaException.DataDeserializationException(t));
                         break;
                     default:
