@@ -116,7 +116,7 @@ public final class RtmpDataSource implements DataSource {
         okio.Buffer sinkBuffer = new Buffer();
         // Blocks until data arrives; okio returns -1 at end of stream, which is passed through as
         // end of input.
-        int requiredSize = (int)pipe.source().read(sinkBuffer, readLength);
+        int bytesRead = (int)pipe.source().read(sinkBuffer, readLength);
 
         // copy the buffered data into the caller's array
         while (sinkBuffer.size() > 0) {
@@ -129,7 +129,7 @@ public final class RtmpDataSource implements DataSource {
             offset += read;
         }
 
-        return requiredSize;
+        return bytesRead;
     }
 
     /**
