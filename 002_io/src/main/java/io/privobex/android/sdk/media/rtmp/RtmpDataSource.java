@@ -2,6 +2,7 @@ package io.privobex.android.sdk.media.rtmp;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -101,7 +102,7 @@ public final class RtmpDataSource implements DataSource {
         }
 
         // stream length is unknown
-        return -1L;
+        return C.LENGTH_UNSET;
     }
 
     @Override
