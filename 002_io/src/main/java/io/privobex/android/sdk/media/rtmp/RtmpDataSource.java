@@ -114,7 +114,7 @@ public final class RtmpDataSource implements DataSource {
     @Override
     public int read(byte[] buffer, int offset, int readLength) throws IOException {
         // read up to readLength bytes from the pipe's source
-        okio.Buffer sinkBuffer = new Buffer();
+        Buffer sinkBuffer = new Buffer();
         // Blocks until data arrives; okio returns -1 at end of stream, which is passed through as
         // end of input.
         int bytesRead = (int)pipe.source().read(sinkBuffer, readLength);
