@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import retrofit2.Response;
 
 /**
- * M1: LiveEventListener, behind the licence check, against the cloud stand-in's live detail and
+ * LiveEventListener, behind the licence check, against the cloud stand-in's live detail and
  * status socket.
  */
 @RunWith(RobolectricTestRunner.class)

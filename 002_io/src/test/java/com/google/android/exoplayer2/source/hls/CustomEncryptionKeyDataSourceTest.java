@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M3: key bytes carried in the key URI. */
+/** Key bytes carried in the key URI. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomEncryptionKeyDataSourceTest {
 

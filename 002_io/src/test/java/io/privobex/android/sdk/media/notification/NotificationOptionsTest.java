@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M4: NotificationOptions.Builder's rules and the parcel round trip. */
+/** NotificationOptions.Builder's rules and the parcel round trip. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationOptionsTest {
 

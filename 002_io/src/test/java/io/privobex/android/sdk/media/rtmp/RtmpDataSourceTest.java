@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * M2: a stream that ffmpeg publishes to the local nginx-rtmp server (stubs/nginx-rtmp.conf), read
+ * A stream that ffmpeg publishes to the local nginx-rtmp server (stubs/nginx-rtmp.conf), read
  * back through the factory and RtmpDataSource.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +28,7 @@ public class RtmpDataSourceTest {
 
     @Test
     public void readsAnRtmpStreamAsFlv() throws Exception {
-        String url = LiveService.RTMP_SERVER_URL + "/m2-" + System.nanoTime();
+        String url = LiveService.RTMP_SERVER_URL + "/stream-" + System.nanoTime();
         Process publisher = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-re",
                 "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i", "sine=sample_rate=22050",
                 "-t", "30", "-c:v", "libx264", "-preset", "ultrafast", "-tune", "zerolatency", "-g", "10",
@@ -64,7 +64,7 @@ public class RtmpDataSourceTest {
         // nginx-rtmp has no application of that name and closes the connection.
         DataSource source = new RtmpDataSource.RtmpDataSourceFactory().createDataSource();
         try {
-            source.open(new DataSpec(Uri.parse("rtmp://127.0.0.1:1935/none/m2")));
+            source.open(new DataSpec(Uri.parse("rtmp://127.0.0.1:1935/none/stream")));
             fail("opened");
         } catch (IOException expected) {
             // as ExoPlayer expects of a source that can't open
