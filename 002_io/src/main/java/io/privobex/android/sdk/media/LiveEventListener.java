@@ -251,7 +251,7 @@ public class LiveEventListener {
             void onStateChanged(@Nullable Integer v) {
                 // When the broadcast ends, the socket and observer are dropped but state stays
                 // STARTED until stop().
-                if (v != null && v == (int) BROADCAST_STATE_ENDED) {
+                if (v != null && v == BROADCAST_STATE_ENDED) {
                     synchronized (lock) {
                         // disconnect socket
                         if (socket != null) {
@@ -349,7 +349,7 @@ public class LiveEventListener {
                         // nothing further.
                         socket.off();
                         // first connection failed, notify error via task
-                        boolean e2e = startCompletionSource == null || startCompletionSource.getTask().isComplete();
+                        boolean startFinished = startCompletionSource == null || startCompletionSource.getTask().isComplete();
                         MediaException.SocketConnectionException exception;
                         if (args != null && args.length > 0 && args[0] instanceof Throwable) {
                             exception = new MediaException.SocketConnectionException(((Throwable) args[0]));
@@ -358,7 +358,7 @@ public class LiveEventListener {
                         }
                         // A still-pending start fails through its task. Once started, the error
                         // goes to the EventListener instead.
-                        if (!e2e) {
+                        if (!startFinished) {
                             reset();
                             startCompletionSource.setException(exception);
                             startCompletionSource = null;
@@ -416,11 +416,11 @@ public class LiveEventListener {
                 super.onFailure(call, t);
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
                     // call cancelled
-                    case 6:
+                    case HttpTaskError.CANCELLED:
                         tcs.setException(new MediaException.CancelledException());
                         break;
                     // response couldn't be parsed
-                    case 7:
+                    case HttpTaskError.UNPARSEABLE:
                         tcs.setException(new MediaException.DataDeserializationException(t));
                         break;
                     default:

@@ -2,6 +2,7 @@ package io.privobex.android.sdk.media.rtmp;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -101,7 +102,7 @@ public final class RtmpDataSource implements DataSource {
         }
 
         // stream length is unknown
-        return -1L;
+        return C.LENGTH_UNSET;
     }
 
     @Override
@@ -113,10 +114,10 @@ public final class RtmpDataSource implements DataSource {
     @Override
     public int read(byte[] buffer, int offset, int readLength) throws IOException {
         // read up to readLength bytes from the pipe's source
-        okio.Buffer sinkBuffer = new Buffer();
+        Buffer sinkBuffer = new Buffer();
         // Blocks until data arrives; okio returns -1 at end of stream, which is passed through as
         // end of input.
-        int requiredSize = (int)pipe.source().read(sinkBuffer, readLength);
+        int bytesRead = (int)pipe.source().read(sinkBuffer, readLength);
 
         // copy the buffered data into the caller's array
         while (sinkBuffer.size() > 0) {
@@ -129,7 +130,7 @@ public final class RtmpDataSource implements DataSource {
             offset += read;
         }
 
-        return requiredSize;
+        return bytesRead;
     }
 
     /**
