@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ChatroomInputViewTest extends ChatViewTestBase {
 
     /**
-     * U2: text typed and sent reaches the room; a blocked user's message is shown to them alone;
+     * Text typed and sent reaches the room; a blocked user's message is shown to them alone;
      * a guest chooses a nickname before typing.
      */
     @Test

@@ -50,7 +50,7 @@ public class ChatroomViewTest extends ChatViewTestBase {
     }
 
     /**
-     * U1: connect (behind the licence check), history page by page as the spinner row comes into
+     * Connect (behind the licence check), history page by page as the spinner row comes into
      * view, live messages, and a send followed by the room's cooldown.
      */
     @Test

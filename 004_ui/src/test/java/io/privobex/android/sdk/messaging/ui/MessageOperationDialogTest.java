@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 public class MessageOperationDialogTest {
 
     /**
-     * U5: each mode offers its choices, and a tapped choice reaches the listener with the message.
+     * Each mode offers its choices, and a tapped choice reaches the listener with the message.
      */
     @Test
     public void choicesReachListener() {

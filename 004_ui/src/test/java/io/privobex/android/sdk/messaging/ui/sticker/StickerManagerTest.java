@@ -35,7 +35,7 @@ public class StickerManagerTest extends ChatViewTestBase {
     }
 
     /**
-     * U4: a message whose text is a sticker key shows as that sticker's image, loaded from the
+     * A message whose text is a sticker key shows as that sticker's image, loaded from the
      * room's sticker set; other text shows as it is.
      */
     @Test

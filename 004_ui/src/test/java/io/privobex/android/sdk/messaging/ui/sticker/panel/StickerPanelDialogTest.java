@@ -53,7 +53,7 @@ public class StickerPanelDialogTest extends ChatViewTestBase {
     }
 
     /**
-     * U3: the panel has a recent tab and one tab per set of the room; a sticker picked is sent as
+     * The panel has a recent tab and one tab per set of the room; a sticker picked is sent as
      * its key and leads the recent tab, which the next panel opens on.
      */
     @Test
