@@ -11,8 +11,8 @@ import android.widget.ImageView;
  */
 class RecyclerViewMaskSupport extends EmptyViewRecyclerView {
 
-    private ImageView leftMask;
-    private ImageView rightMask;
+    private ImageView topMask;
+    private ImageView bottomMask;
     private ScrollMaskListener scrollListener;
 
     public RecyclerViewMaskSupport(Context context) {
@@ -27,12 +27,12 @@ class RecyclerViewMaskSupport extends EmptyViewRecyclerView {
         super(context, attrs, defStyleAttr);
     }
 
-    public void setMasks(ImageView leftMask, ImageView rightMask) {
-        this.leftMask = leftMask;
-        this.rightMask = rightMask;
+    public void setMasks(ImageView topMask, ImageView bottomMask) {
+        this.topMask = topMask;
+        this.bottomMask = bottomMask;
         // The masks are raised above their siblings so they draw over the list.
-        this.leftMask.bringToFront();
-        this.rightMask.bringToFront();
+        this.topMask.bringToFront();
+        this.bottomMask.bringToFront();
         // The listener is added once. Calling setMasks again only swaps the mask views.
         if (scrollListener == null) {
             scrollListener = new ScrollMaskListener();
@@ -60,12 +60,12 @@ class RecyclerViewMaskSupport extends EmptyViewRecyclerView {
         // Different positions mean the first visible item is clipped. For example, first visible 3
         // and first complete 4 means item 3 is cut off, so the mask shows.
         if (firstVisible != startComplete) {
-            if (leftMask.getVisibility() != VISIBLE) {
-                leftMask.setVisibility(VISIBLE);
+            if (topMask.getVisibility() != VISIBLE) {
+                topMask.setVisibility(VISIBLE);
             }
         } else {
-            if (leftMask.getVisibility() != INVISIBLE) {
-                leftMask.setVisibility(INVISIBLE);
+            if (topMask.getVisibility() != INVISIBLE) {
+                topMask.setVisibility(INVISIBLE);
             }
         }
 
@@ -73,12 +73,12 @@ class RecyclerViewMaskSupport extends EmptyViewRecyclerView {
         int lastComplete = layoutManager.findLastCompletelyVisibleItemPosition();
         // Same check at the far end. Last visible 9 with last complete 8 means item 9 is cut off.
         if (lastVisible != lastComplete) {
-            if (rightMask.getVisibility() != VISIBLE) {
-                rightMask.setVisibility(VISIBLE);
+            if (bottomMask.getVisibility() != VISIBLE) {
+                bottomMask.setVisibility(VISIBLE);
             }
         } else {
-            if (rightMask.getVisibility() != INVISIBLE) {
-                rightMask.setVisibility(INVISIBLE);
+            if (bottomMask.getVisibility() != INVISIBLE) {
+                bottomMask.setVisibility(INVISIBLE);
             }
         }
     }
