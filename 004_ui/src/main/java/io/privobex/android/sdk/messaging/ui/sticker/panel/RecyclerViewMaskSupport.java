@@ -52,8 +52,8 @@ class RecyclerViewMaskSupport extends EmptyViewRecyclerView {
 
     private void updateMaskVisibility(LinearLayoutManager layoutManager) {
         int firstVisible = layoutManager.findFirstVisibleItemPosition();
-        // A position of -1 means no item is laid out, and the masks are left as they are.
-        if (firstVisible == -1) {
+        // NO_POSITION means no item is laid out, and the masks are left as they are.
+        if (firstVisible == NO_POSITION) {
             return;
         }
         int startComplete = layoutManager.findFirstCompletelyVisibleItemPosition();
