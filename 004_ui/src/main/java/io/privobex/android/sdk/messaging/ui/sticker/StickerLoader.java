@@ -5,5 +5,5 @@ package io.privobex.android.sdk.messaging.ui.sticker;
  */
 interface StickerLoader {
 
-    void loadSticker(String id, StickerLoadCallback callback);
+    void loadSticker(String url, StickerLoadCallback callback);
 }

@@ -67,9 +67,9 @@ class StickerTextApplier {
     private <T extends CharSequence> void applySticker(final T text,
             final StickerTextCallback callback,
             final SpannableStringBuilder builder,
-            final String id) {
+            final String url) {
         final int length = text.length();
-        loader.loadSticker(id, new StickerLoadCallback() {
+        loader.loadSticker(url, new StickerLoadCallback() {
 
             public void applyResultSpan(final ImageSpan span) {
                 // The span covers the whole text, so the sticker image is drawn in place of the
