@@ -90,7 +90,7 @@ class GlideStickerLoader implements StickerLoader {
         final Target<Bitmap> target = new SimpleTarget<Bitmap>(iconWidth, iconHeight) {
 
             @Override
-            public void onResourceReady(final Bitmap bitmap, Transition<? super Bitmap> glideAnimation) {
+            public void onResourceReady(final Bitmap bitmap, Transition<? super Bitmap> transition) {
                 Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);
                 ImageSpan span = createImageSpan(drawable, iconWidth, iconHeight, iconPadding);
                 // Only successful loads are cached, so a failed URL is requested again on the next

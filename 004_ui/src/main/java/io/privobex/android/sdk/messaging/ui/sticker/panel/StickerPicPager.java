@@ -49,7 +49,7 @@ class StickerPicPager extends StickerTabContainer {
                 .load(Utils.getGlideUrl(url))
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         // The view may have been torn down before the download completes.
                         if (getTabLayout() == null) {
                             return;
