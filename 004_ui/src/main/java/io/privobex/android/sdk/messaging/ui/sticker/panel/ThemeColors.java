@@ -31,7 +31,7 @@ class ThemeColors {
      * Shared single-entry attribute array, overwritten by every resolve call; its contents count
      * only during that call.
      */
-    private static final int[] tempStateArray = new int[1];
+    private static final int[] tempAttrArray = new int[1];
 
 
     /**
@@ -39,9 +39,9 @@ class ThemeColors {
      *
      * Focused, activated, pressed, checked and selected states use colorControlActivated.
      */
-    public static ColorStateList createColorStateList(Context context, @AttrRes int colorControlNormalAttr) {
+    public static ColorStateList createColorStateList(Context context, @AttrRes int baseColorAttr) {
         // Unset attributes resolve to 0, a fully transparent color.
-        final int color = resolveColorAttr(context, colorControlNormalAttr);
+        final int color = resolveColorAttr(context, baseColorAttr);
         final int activatedColor =
                 resolveColorAttr(context, R.attr.colorControlActivated);
         return buildStateList(context, color, activatedColor);
@@ -59,7 +59,7 @@ class ThemeColors {
         states[i] = DISABLED_STATE;
         // The disabled color always comes from colorControlNormal, not from the attribute passed
         // in.
-        colors[i] = resolveThemeColor(context, R.attr.colorControlNormal);
+        colors[i] = resolveDisabledColor(context, R.attr.colorControlNormal);
         i++;
 
         states[i] = FOCUSED_STATE;
@@ -93,7 +93,7 @@ class ThemeColors {
     /**
      * Resolves the disabled color of a theme color attribute.
      */
-    public static int resolveThemeColor(Context context, int themeColorAttr) {
+    public static int resolveDisabledColor(Context context, int themeColorAttr) {
         final ColorStateList csl = resolveColorStateList(context, themeColorAttr);
         if (csl != null && csl.isStateful()) {
             // If the CSL is valid and stateful, return its color for the disabled state
@@ -129,8 +129,8 @@ class ThemeColors {
      * Resolves a color attribute of the context's theme, 0 if it is not set.
      */
     public static int resolveColorAttr(final Context context, final int attributeId) {
-        tempStateArray[0] = attributeId;
-        final TypedArray data = context.obtainStyledAttributes(null, tempStateArray);
+        tempAttrArray[0] = attributeId;
+        final TypedArray data = context.obtainStyledAttributes(null, tempAttrArray);
         try {
             // 0 when the attribute is not set.
             return data.getColor(0, 0);
@@ -155,10 +155,10 @@ class ThemeColors {
      * Resolves a color state list attribute of the context's theme.
      */
     public static ColorStateList resolveColorStateList(final Context context, final int attributeId) {
-        tempStateArray[0] = attributeId;
-        final TypedArray data = context.obtainStyledAttributes(null, tempStateArray);
+        tempAttrArray[0] = attributeId;
+        final TypedArray data = context.obtainStyledAttributes(null, tempAttrArray);
         try {
-            // Null when the theme does not define the attribute; resolveThemeColor handles that
+            // Null when the theme does not define the attribute; resolveDisabledColor handles that
             // case.
             return data.getColorStateList(0);
         } finally {
