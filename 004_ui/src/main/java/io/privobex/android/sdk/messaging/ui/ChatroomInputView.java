@@ -478,10 +478,10 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
     /**
      * The send button is enabled only when typing is allowed and the field already holds text.
      */
-    private void setInputHint(boolean isTextEnable, String valueNotEmpty) {
-        setSendButton(isTextEnable && !TextUtils.isEmpty(inputEditText.getText()));
-        inputEditText.setHint(valueNotEmpty);
-        if (!isTextEnable) {
+    private void setInputHint(boolean isEnabled, String hint) {
+        setSendButton(isEnabled && !TextUtils.isEmpty(inputEditText.getText()));
+        inputEditText.setHint(hint);
+        if (!isEnabled) {
             inputEditText.clearFocus();
         }
     }
@@ -543,8 +543,8 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
         inputEditText.setEnabled(true);
     }
 
-    private void setBtnStickerVisible(boolean stickerEnable) {
-        stickerButton.setVisibility(stickerEnable ? VISIBLE : GONE);
+    private void setBtnStickerVisible(boolean visible) {
+        stickerButton.setVisibility(visible ? VISIBLE : GONE);
     }
 
     /**
