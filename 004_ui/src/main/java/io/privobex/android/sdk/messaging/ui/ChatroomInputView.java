@@ -307,7 +307,7 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
             public void afterTextChanged(Editable s) {
                 if (s.length() != 0) {
                     if (!sendButton.isEnabled()) {
-                        setSendButton(true);
+                        setSendButtonEnabled(true);
                     }
                     // convert newLine '\n' to space " "
                     String noNewLineContent = s.toString().replaceAll("\\n", " ");
@@ -322,7 +322,7 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
                         inputEditText.setSelection(cursorIndex);
                     }
                 } else if (sendButton.isEnabled()) {
-                    setSendButton(false);
+                    setSendButtonEnabled(false);
                 }
             }
         });
@@ -479,14 +479,14 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
      * The send button is enabled only when typing is allowed and the field already holds text.
      */
     private void setInputHint(boolean isEnabled, String hint) {
-        setSendButton(isEnabled && !TextUtils.isEmpty(inputEditText.getText()));
+        setSendButtonEnabled(isEnabled && !TextUtils.isEmpty(inputEditText.getText()));
         inputEditText.setHint(hint);
         if (!isEnabled) {
             inputEditText.clearFocus();
         }
     }
 
-    private void setSendButton(boolean enable) {
+    private void setSendButtonEnabled(boolean enable) {
         sendButton.setEnabled(enable);
         // A disabled send button is dimmed to 30% opacity.
         sendButton.setAlpha(enable ? 1.0f : 0.3f);

@@ -290,7 +290,7 @@ public final class ChatroomView extends FrameLayout {
     }
 
     private void updateInputState(boolean isEnabled, String hint) {
-        setSendButton(isEnabled);
+        setSendButtonEnabled(isEnabled);
         sendButton.setEnabled(isEnabled);
         inputEditText.setHint(hint);
         // Dropping focus keeps a disabled state from leaving the keyboard attached to the field.
@@ -299,7 +299,7 @@ public final class ChatroomView extends FrameLayout {
         }
     }
 
-    private void setSendButton(boolean enable) {
+    private void setSendButtonEnabled(boolean enable) {
         sendButton.setEnabled(enable);
         // A disabled send button is dimmed to 30% opacity.
         sendButton.setAlpha(enable ? 1.0f : 0.3f);
