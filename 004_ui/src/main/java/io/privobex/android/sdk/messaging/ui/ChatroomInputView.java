@@ -186,12 +186,10 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
 
         @Override
         public void onUserUpdated(User[] users) {
-            User myself;
             for (User user : users) {
-                myself = currentUser;
                 // Users are matched by label. The fresh object replaces currentUser so role or
                 // name changes update the input state.
-                if (user.getLabel().equals(myself.getLabel())) {
+                if (user.getLabel().equals(currentUser.getLabel())) {
                     currentUser = user;
                     updateInputState();
                 }
@@ -332,8 +330,7 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
         sendButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                String inputString = inputEditText.getText().toString();
-                sendMessage(inputString);
+                sendMessage(inputEditText.getText().toString());
             }
         });
 
@@ -556,8 +553,7 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
         }
         // Multiplies as long to get milliseconds. The timer ticks every 500 ms so the displayed
         // seconds stay close to the real remaining time.
-        InputCountDownTimer timer = new InputCountDownTimer(interval * 1000L, 500);
-        timer.startTimer();
+        new InputCountDownTimer(interval * 1000L, 500).startTimer();
     }
 
     private String getInputHint(User me) {
