@@ -708,7 +708,7 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
         }
     }
 
-    private class InputCountDownTimer extends android.os.CountDownTimer {
+    private class InputCountDownTimer extends CountDownTimer {
 
         private long totalMillis;
 
