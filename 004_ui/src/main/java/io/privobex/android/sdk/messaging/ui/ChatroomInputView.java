@@ -279,7 +279,7 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
             activity = (FragmentActivity) act;
         }
 
-        inputEditText = (EditText) ViewUtils.findView(layout, R.id.inputEditText);
+        inputEditText = ViewUtils.findView(layout, R.id.inputEditText);
         // Defaults to 4 lines when the attribute is not set.
         setInputMaxLines(a.getInt(R.styleable.Chatroom_inputMaxLines, 4));
         inputEditText.setOnTouchListener(touchListener);

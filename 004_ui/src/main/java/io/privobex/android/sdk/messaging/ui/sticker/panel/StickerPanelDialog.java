@@ -83,7 +83,7 @@ public class StickerPanelDialog extends ViewPagerBottomSheetDialogFragment imple
         Resources resources = getResources();
         padding = (int)resources.getDimension(R.dimen.sticker_pic_tabpager_grid_item_padding);
 
-        stickerTabPager = (StickerPicPager) ViewUtils.findView(view, R.id.stickerTabPager);
+        stickerTabPager = ViewUtils.findView(view, R.id.stickerTabPager);
         // Assumes the parent's params are CoordinatorLayout params whose behavior is a
         // ViewPagerBottomSheetBehavior; anything else fails at the casts.
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) view.getParent()).getLayoutParams();
@@ -183,8 +183,7 @@ public class StickerPanelDialog extends ViewPagerBottomSheetDialogFragment imple
 
     private View createPageView(RecyclerView.Adapter stickerAdapter, String emptyText) {
         View view = View.inflate(getContext(), R.layout.sticker_recyclerview, null);
-        RecyclerView recyclerView = (RecyclerView) ViewUtils.findView(view, R.id.recyclerView);
-        RecyclerViewMaskSupport recyclerViewMaskSupport = (RecyclerViewMaskSupport) recyclerView;
+        RecyclerViewMaskSupport recyclerViewMaskSupport = ViewUtils.findView(view, R.id.recyclerView);
 
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         recyclerViewMaskSupport.setBackgroundResource(R.color.sticker_pic_tab_pager_bg);
@@ -192,9 +191,9 @@ public class StickerPanelDialog extends ViewPagerBottomSheetDialogFragment imple
         recyclerViewMaskSupport.setLayoutManager(new GridLayoutManager(getContext(), 4));
         recyclerViewMaskSupport.setPadding(recyclerPadding, recyclerPadding, recyclerPadding, recyclerPadding);
         recyclerViewMaskSupport.setAdapter(stickerAdapter);
-        recyclerViewMaskSupport.setMasks((ImageView) ViewUtils.findView(view, R.id.topMask),
-                (ImageView) ViewUtils.findView(view, R.id.bottomMask));
-        TextView emptyTextView = (TextView) ViewUtils.findView(view, R.id.emptyText);
+        recyclerViewMaskSupport.setMasks(ViewUtils.findView(view, R.id.topMask),
+                ViewUtils.findView(view, R.id.bottomMask));
+        TextView emptyTextView = ViewUtils.findView(view, R.id.emptyText);
         emptyTextView.setText(emptyText);
         // emptyText is shown in place of the grid when the adapter has no items.
         recyclerViewMaskSupport.setEmptyView(emptyTextView);
