@@ -122,8 +122,7 @@ public class MessageOperationDialog extends BottomSheetDialogFragment {
         View parent = (View) contentView.getParent();
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams)
                 parent.getLayoutParams();
-        CoordinatorLayout.Behavior behavior = layoutParams.getBehavior();
-        BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) behavior;
+        BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) layoutParams.getBehavior();
         // Not hideable, so dragging down does not hide the sheet. A peek height equal to the
         // screen height opens it fully expanded.
         bottomSheetBehavior.setHideable(false);

@@ -3,7 +3,6 @@ package io.privobex.android.sdk.messaging.ui.sticker.panel;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -80,8 +79,7 @@ public class StickerPanelDialog extends ViewPagerBottomSheetDialogFragment imple
         // behavior, only exists once it is attached.
         dialog.setContentView(view);
 
-        Resources resources = getResources();
-        padding = (int)resources.getDimension(R.dimen.sticker_pic_tabpager_grid_item_padding);
+        padding = (int) getResources().getDimension(R.dimen.sticker_pic_tabpager_grid_item_padding);
 
         stickerTabPager = ViewUtils.findView(view, R.id.stickerTabPager);
         // Assumes the parent's params are CoordinatorLayout params whose behavior is a
@@ -218,8 +216,7 @@ public class StickerPanelDialog extends ViewPagerBottomSheetDialogFragment imple
         }
         final RecyclerView recyclerView = (RecyclerView) view.getParent();
         if (holder instanceof StickerPicAdapter.StickerPicViewHolder) {
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            StickerPicAdapter stickerPicAdapter = (StickerPicAdapter) adapter;
+            StickerPicAdapter stickerPicAdapter = (StickerPicAdapter) recyclerView.getAdapter();
             // Null when the position is out of range, e.g. a holder already removed; that null is
             // passed on as is.
             String key = stickerPicAdapter.getKeyAt(position);
