@@ -47,7 +47,7 @@ class StickerPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View v, Object obj) {
-        return v == (View) obj;
+        return v == obj;
     }
 
     @Override
