@@ -13,6 +13,7 @@ import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.TextViewCompat;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -152,10 +153,8 @@ public class ViewUtils {
         if (diff < 0) {
             return res.getString(R.string.just_now);
         } else {
-            // Months count as 30 days and years as 360 days, giving 31,104,000,000 ms. The long
-            // cast is required. Without it, 1000*60*60*24*30 = 2,592,000,000 overflows int before
-            // it is widened.
-            long year = (long) 1000 * 60 * 60 * 24 * 30 * 12;
+            // Months count as 30 days and years as 360 days, giving 31,104,000,000 ms.
+            long year = DateUtils.DAY_IN_MILLIS * 30 * 12;
             // Each check is strict, so a difference of exactly one unit falls to the next smaller
             // one. Exactly one day shows as "24" hours.
             if (diff > year) {
@@ -166,7 +165,7 @@ public class ViewUtils {
                                 res.getString(R.string.year_ago));
             }
 
-            long month = (long) 1000 * 60 * 60 * 24 * 30;
+            long month = DateUtils.DAY_IN_MILLIS * 30;
             if (diff > month) {
                 long months = diff / month;
                 return months + " " +
@@ -175,8 +174,7 @@ public class ViewUtils {
                                 res.getString(R.string.month_ago));
             }
 
-            // 604,800,000 ms fits in an int, so these smaller units need no cast.
-            long week = 1000 * 60 * 60 * 24 * 7;
+            long week = DateUtils.WEEK_IN_MILLIS;
             if (diff > week) {
                 long weeks = diff / week;
                 return weeks + " " +
@@ -185,7 +183,7 @@ public class ViewUtils {
                                 res.getString(R.string.week_ago));
             }
 
-            long day = 1000 * 60 * 60 * 24;
+            long day = DateUtils.DAY_IN_MILLIS;
             if (diff > day) {
                 long days = diff / day;
                 return days + " " +
@@ -194,7 +192,7 @@ public class ViewUtils {
                                 res.getString(R.string.day_ago));
             }
 
-            long hour = 1000 * 60 * 60;
+            long hour = DateUtils.HOUR_IN_MILLIS;
             if (diff > hour) {
                 long hours = diff / hour;
                 return hours + " " +
@@ -203,7 +201,7 @@ public class ViewUtils {
                                 res.getString(R.string.hour_ago));
             }
 
-            long minute = 1000 * 60;
+            long minute = DateUtils.MINUTE_IN_MILLIS;
             if (diff > minute) {
                 long mins = diff / minute;
                 return mins + " " +
