@@ -113,31 +113,31 @@ class StickerTabContainer extends RelativeLayout {
 
     public void addTabWithIcon(Drawable iconDrawable, @LayoutRes int layoutRes, View pageView) {
         // Captured before the page is appended, so it equals the new tab's index.
-        final int id = pageViews.size();
+        final int index = pageViews.size();
         addTabFromLayout(layoutRes, pageView);
-        this.tabLayout.getTabAt(id).setIcon(iconDrawable);
+        this.tabLayout.getTabAt(index).setIcon(iconDrawable);
     }
 
     public void addTabFromLayout(@LayoutRes int layoutRes, View pageView) {
-        final int id = pageViews.size();
+        final int index = pageViews.size();
         // The tag holds the page's index.
-        pageView.setTag(id);
+        pageView.setTag(index);
         pageViews.add(pageView);
 
         tabLayout.addTab(tabLayout.newTab());
         // only the first tab starts out selected
-        tabLayout.getTabAt(id).setCustomView(layoutRes).getCustomView().setSelected(0 == id);
+        tabLayout.getTabAt(index).setCustomView(layoutRes).getCustomView().setSelected(0 == index);
         pagerAdapter.notifyDataSetChanged();
     }
 
     public void addTabWithView(View tabView, View pageView) {
-        final int id = pageViews.size();
-        pageView.setTag(id);
+        final int index = pageViews.size();
+        pageView.setTag(index);
         pageViews.add(pageView);
 
         tabLayout.addTab(tabLayout.newTab());
         // only the first tab starts out selected
-        tabLayout.getTabAt(id).setCustomView(tabView).getCustomView().setSelected(0 == id);
+        tabLayout.getTabAt(index).setCustomView(tabView).getCustomView().setSelected(0 == index);
         pagerAdapter.notifyDataSetChanged();
     }
 
