@@ -154,7 +154,6 @@ public final class ChatroomView extends FrameLayout {
         });
 
         messageAdapter = new MessageAdapter();
-        messageList = (RecyclerView) iKalaUtils.getView(mainView, android.R.id.list);
         messageList.setAdapter(messageAdapter);
         messageList.addItemDecoration(new MessageItemDecoration(this.context));
         messageList.addOnScrollListener(new LastItemScrollListener());
