@@ -186,12 +186,10 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
 
         @Override
         public void onUserUpdated(User[] users) {
-            User myself;
             for (User user : users) {
-                myself = currentUser;
                 // Users are matched by label. The fresh object replaces currentUser so role or
                 // name changes update the input state.
-                if (user.getLabel().equals(myself.getLabel())) {
+                if (user.getLabel().equals(currentUser.getLabel())) {
                     currentUser = user;
                     updateInputState();
                 }
@@ -281,7 +279,7 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
             activity = (FragmentActivity) act;
         }
 
-        inputEditText = (EditText) ViewUtils.findView(layout, R.id.inputEditText);
+        inputEditText = ViewUtils.findView(layout, R.id.inputEditText);
         // Defaults to 4 lines when the attribute is not set.
         setInputMaxLines(a.getInt(R.styleable.Chatroom_inputMaxLines, 4));
         inputEditText.setOnTouchListener(touchListener);
@@ -307,7 +305,7 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
             public void afterTextChanged(Editable s) {
                 if (s.length() != 0) {
                     if (!sendButton.isEnabled()) {
-                        setSendButton(true);
+                        setSendButtonEnabled(true);
                     }
                     // convert newLine '\n' to space " "
                     String noNewLineContent = s.toString().replaceAll("\\n", " ");
@@ -322,7 +320,7 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
                         inputEditText.setSelection(cursorIndex);
                     }
                 } else if (sendButton.isEnabled()) {
-                    setSendButton(false);
+                    setSendButtonEnabled(false);
                 }
             }
         });
@@ -332,8 +330,7 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
         sendButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                String inputString = inputEditText.getText().toString();
-                sendMessage(inputString);
+                sendMessage(inputEditText.getText().toString());
             }
         });
 
@@ -478,15 +475,15 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
     /**
      * The send button is enabled only when typing is allowed and the field already holds text.
      */
-    private void setInputHint(boolean isTextEnable, String valueNotEmpty) {
-        setSendButton(isTextEnable && !TextUtils.isEmpty(inputEditText.getText()));
-        inputEditText.setHint(valueNotEmpty);
-        if (!isTextEnable) {
+    private void setInputHint(boolean isEnabled, String hint) {
+        setSendButtonEnabled(isEnabled && !TextUtils.isEmpty(inputEditText.getText()));
+        inputEditText.setHint(hint);
+        if (!isEnabled) {
             inputEditText.clearFocus();
         }
     }
 
-    private void setSendButton(boolean enable) {
+    private void setSendButtonEnabled(boolean enable) {
         sendButton.setEnabled(enable);
         // A disabled send button is dimmed to 30% opacity.
         sendButton.setAlpha(enable ? 1.0f : 0.3f);
@@ -543,8 +540,8 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
         inputEditText.setEnabled(true);
     }
 
-    private void setBtnStickerVisible(boolean stickerEnable) {
-        stickerButton.setVisibility(stickerEnable ? VISIBLE : GONE);
+    private void setBtnStickerVisible(boolean visible) {
+        stickerButton.setVisibility(visible ? VISIBLE : GONE);
     }
 
     /**
@@ -556,8 +553,7 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
         }
         // Multiplies as long to get milliseconds. The timer ticks every 500 ms so the displayed
         // seconds stay close to the real remaining time.
-        InputCountDownTimer timer = new InputCountDownTimer(interval * 1000L, 500);
-        timer.startTimer();
+        new InputCountDownTimer(interval * 1000L, 500).startTimer();
     }
 
     private String getInputHint(User me) {
@@ -712,7 +708,7 @@ public class ChatroomInputView extends BaseChatroomInputView implements StickerP
         }
     }
 
-    private class InputCountDownTimer extends android.os.CountDownTimer {
+    private class InputCountDownTimer extends CountDownTimer {
 
         private long totalMillis;
 
