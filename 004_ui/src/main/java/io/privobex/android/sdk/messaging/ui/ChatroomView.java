@@ -454,9 +454,9 @@ public final class ChatroomView extends FrameLayout {
         }
 
         @Override
-        public void onUserLeft(Integer[] leftUserIds) {
+        public void onUserLeft(Integer[] labels) {
             if (eventListener != null) {
-                eventListener.onUserLeft(leftUserIds);
+                eventListener.onUserLeft(labels);
             }
         }
 
