@@ -1,6 +1,6 @@
 package io.privobex.android.sdk.streaming;
 
-import io.privobex.android.sdk.streaming.proguard.StreamConfig2;
+import io.privobex.android.sdk.streaming.proguard.CameraInterface;
 
 /**
  * CameraController is used to control Camera including switching flash or camera
@@ -10,9 +10,9 @@ public class CameraController {
     /**
      * Every method forwards to this object, and the class keeps no state of its own.
      */
-    public StreamConfig2 cameraInterface;
+    public CameraInterface cameraInterface;
 
-    public CameraController(StreamConfig2 cameraInterface) {
+    public CameraController(CameraInterface cameraInterface) {
         this.cameraInterface = cameraInterface;
     }
 
@@ -27,7 +27,7 @@ public class CameraController {
     public int currentCamera() {
         // The value is returned unchecked. It is CAMERA_FRONT or CAMERA_BACK only if the delegate
         // returns one of them.
-        return cameraInterface.getFrameCount();
+        return cameraInterface.currentCamera();
     }
 
     /**
@@ -36,7 +36,7 @@ public class CameraController {
      * @return true if camera support flash and flash is on, false otherwise.
      */
     public boolean isflashOpening() {
-        return cameraInterface.getActive();
+        return cameraInterface.isFlashOn();
     }
 
     /**
@@ -45,7 +45,7 @@ public class CameraController {
      * @return true if this switching is allowed and successful.
      */
     public boolean switchCamera() {
-        return cameraInterface.getLooping();
+        return cameraInterface.switchCamera();
     }
 
     /**
@@ -54,6 +54,6 @@ public class CameraController {
      * @return true if the current camera opens the flash.
      */
     public boolean toggleFlash() {
-        return cameraInterface.getPaused();
+        return cameraInterface.toggleFlash();
     }
 }

@@ -199,18 +199,18 @@ public class StreamManagerImpl {
     }
 
     /**
-     * Wraps the engine for the controller. getFrameCount returns the engine's current camera
+     * Wraps the engine for the controller. currentCamera returns the engine's current camera
      * index.
      */
     public final CameraController createCameraController(final CameraEngine engine) {
-        return new CameraController(new StreamConfig2() {
+        return new CameraController(new CameraInterface() {
             @Override
-            public int getFrameCount() {
+            public int currentCamera() {
                 return engine.currentCamera();
             }
 
             @Override
-            public boolean getActive() {
+            public boolean isFlashOn() {
                 return engine.isActive();
             }
 
@@ -218,19 +218,19 @@ public class StreamManagerImpl {
             // up when a failed switch leaves the index unchanged. Returns true only when the final
             // index differs from the starting one.
             @Override
-            public boolean getLooping() {
-                int oldCount = getFrameCount();
+            public boolean switchCamera() {
+                int oldCamera = currentCamera();
                 while (!engine.switchCamera()) {
-                    if (getFrameCount() == oldCount) {
+                    if (currentCamera() == oldCamera) {
                         return false;
                     }
                 }
-                int newCount = getFrameCount();
-                return oldCount != newCount;
+                int newCamera = currentCamera();
+                return oldCamera != newCamera;
             }
 
             @Override
-            public boolean getPaused() {
+            public boolean toggleFlash() {
                 return engine.isPaused();
             }
         });
