@@ -70,7 +70,7 @@ public class StreamEventHandler implements ErrorListener {
             return;
         }
         manager.stopping = true;
-        manager.state = 5; // stopping
+        manager.state = StreamManager.STATE_DISCONNECTING;
         manager.prepareStop(false).addOnSuccessListener(new StreamErrorListener(this, e));
     }
 

@@ -59,14 +59,15 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 import static io.privobex.android.sdk.streaming.StreamManager.STATE_CONNECTING;
+import static io.privobex.android.sdk.streaming.StreamManager.STATE_DISCONNECTING;
 import static io.privobex.android.sdk.streaming.StreamManager.STATE_IDLE;
 import static io.privobex.android.sdk.streaming.StreamManager.STATE_PREPARED;
 import static io.privobex.android.sdk.streaming.StreamManager.STATE_PREPARING;
 import static io.privobex.android.sdk.streaming.StreamManager.STATE_STREAMING;
 
 /**
- * Drives the streaming lifecycle: IDLE → PREPARING → PREPARED → CONNECTING → STREAMING, with 5
- * used as the stopping state. A stop or a failed publish brings state back to PREPARED.
+ * Drives the streaming lifecycle: IDLE → PREPARING → PREPARED → CONNECTING → STREAMING, with
+ * DISCONNECTING as the stopping state. A stop or a failed publish brings state back to PREPARED.
  */
 public class StreamManagerImpl {
     public static final String TAG = "d";
@@ -106,9 +107,9 @@ public class StreamManagerImpl {
             // Drop any queued copy before reposting. It is posted again on each successful
             // connect, so without this two polling loops could run at once.
             handler.removeCallbacks(this);
-            // keep polling while streaming (4) or stopping (5)
+            // keep polling while streaming or stopping
             if (state == StreamManager.STATE_STREAMING ||
-                    state == 5) {
+                    state == STATE_DISCONNECTING) {
                 handler.postDelayed(this, pollIntervalMs);
             }
         }
@@ -967,7 +968,7 @@ public class StreamManagerImpl {
             return Tasks.forException(new StreamException.RequestRejectedException(new IllegalStateException("State should be STATE_CONNECTING or STATE_STREAMING.")));
         }
         stopping = true;
-        state = 5; // stopping
+        state = STATE_DISCONNECTING;
         callManager.cancelAllCalls();
         return prepareStop(force).continueWithTask(new Continuation<Void, Task<Void>>() {
             @Override
