@@ -31,11 +31,11 @@ public class StreamEventHandler implements ErrorListener {
                 manager.startSource.trySetException(new StreamException.InterruptedException());
             } else {
                 Exception exception;
-                // Without an id, a mapping id of Integer.MIN_VALUE gives InternalException and any
-                // other gives NetworkException. With an id, liveId holds a numeric publish error
+                // Without an id, a mapping id of UNMAPPED gives InternalException and any other
+                // gives NetworkException. With an id, liveId holds a numeric publish error
                 // code.
                 if (liveId == null) {
-                    if (HttpTaskError.getThrowableMappingId(null, e) == Integer.MIN_VALUE) {
+                    if (HttpTaskError.getThrowableMappingId(null, e) == HttpTaskError.UNMAPPED) {
                         exception = new StreamException.InternalException();
                     } else {
                         exception = new StreamException.NetworkException(e);

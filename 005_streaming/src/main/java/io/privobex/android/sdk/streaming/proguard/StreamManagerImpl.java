@@ -284,8 +284,8 @@ public class StreamManagerImpl {
 
     /**
      * Resolves with the new live id. HTTP errors go through toStreamException. Transport failure
-     * id 6 becomes InterruptedException, 7 becomes InternalException, and anything else becomes
-     * NetworkException.
+     * id CANCELLED becomes InterruptedException, UNPARSEABLE becomes InternalException, and
+     * anything else becomes NetworkException.
      */
     public final Task<String> createLive(StreamEndPoint.CreateLiveRequest param) {
         final TaskCompletionSource<String> source = new TaskCompletionSource<>();
@@ -305,10 +305,10 @@ public class StreamManagerImpl {
             public void onFailure(Call<StreamEndPoint.LiveResponse> call, Throwable t) {
                 super.onFailure(call, t);
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
-                    case 6:
+                    case HttpTaskError.CANCELLED:
                         source.setException(new StreamException.InterruptedException());
                         break;
-                    case 7:
+                    case HttpTaskError.UNPARSEABLE:
                         source.setException(new StreamException.InternalException(t));
                         break;
                     default:
@@ -340,10 +340,10 @@ public class StreamManagerImpl {
             public void onFailure(Call<StreamEndPoint.LiveResponse> call, Throwable t) {
                 super.onFailure(call, t);
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
-                    case 6:
+                    case HttpTaskError.CANCELLED:
                         source.setException(new StreamException.InterruptedException());
                         break;
-                    case 7:
+                    case HttpTaskError.UNPARSEABLE:
                         source.setException(new StreamException.InternalException(t));
                         break;
                     default:
@@ -863,12 +863,12 @@ public class StreamManagerImpl {
             @Override
             public void onFailure(Call<StreamEndPoint.LiveResponse> call, Throwable t) {
                 super.onFailure(call, t);
-                // Unlike createLive, id 7 counts as success here.
+                // Unlike createLive, UNPARSEABLE counts as success here.
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
-                    case 6:
+                    case HttpTaskError.CANCELLED:
                         source.setException(new StreamException.InterruptedException());
                         break;
-                    case 7:
+                    case HttpTaskError.UNPARSEABLE:
                         source.setResult(null);
                         break;
                     default:
