@@ -2,7 +2,7 @@ package io.privobex.android.sdk.streaming;
 
 import androidx.annotation.NonNull;
 
-import io.privobex.android.sdk.streaming.proguard.VideoEncoder;
+import io.privobex.android.sdk.streaming.proguard.VideoSize;
 
 /**
  * Resolution constrains the resolution options to publisher.
@@ -12,19 +12,19 @@ public enum Resolution {
      * All three sizes are 16:9. StreamConfig.Builder.highestResolution reads only the height,
      * which is 360, 720 or 1080.
      */
-    _360p(new VideoEncoder(640, 360)),
-    _720p(new VideoEncoder(1280, 720)),
-    _1080p(new VideoEncoder(1920, 1080));
+    _360p(new VideoSize(640, 360)),
+    _720p(new VideoSize(1280, 720)),
+    _1080p(new VideoSize(1920, 1080));
 
-    Resolution(@NonNull VideoEncoder size) {
+    Resolution(@NonNull VideoSize size) {
         this.size = size;
     }
 
     @NonNull
-    private VideoEncoder size;
+    private VideoSize size;
 
     @NonNull
-    public VideoEncoder getSize() {
+    public VideoSize getSize() {
         return size;
     }
 }

@@ -8,7 +8,7 @@ import android.media.projection.MediaProjection;
 public class RecordingConfig {
     public int frameSource;
     public int profile;
-    public VideoEncoder encoder;
+    public VideoSize encoder;
     public boolean mirrored;
     public int orientation;
     public int width;
@@ -80,7 +80,7 @@ public class RecordingConfig {
         this.enableSound = enableSound;
     }
 
-    public void setEncoder(VideoEncoder encoder) {
+    public void setEncoder(VideoSize encoder) {
         this.encoder = encoder;
     }
 
@@ -148,7 +148,7 @@ public class RecordingConfig {
         return iFrameInterval;
     }
 
-    public VideoEncoder getEncoder() {
+    public VideoSize getEncoder() {
         return encoder;
     }
 

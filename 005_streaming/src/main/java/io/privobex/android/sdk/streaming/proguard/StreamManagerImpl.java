@@ -543,7 +543,7 @@ public class StreamManagerImpl {
     public final RecordingConfig createScreencastSettings(ScreencastStreamConfig config) throws Exception {
         if (config.getMediaProjection() != null) {
             RecordingConfig settings = RecordingConfig.createDefault();
-            VideoEncoder encoder = new VideoEncoder(config.getOutputWidth(), config.getOutputHeight());
+            VideoSize encoder = new VideoSize(config.getOutputWidth(), config.getOutputHeight());
             settings.setEncoder(encoder);
             settings.setMediaProjection(config.getMediaProjection());
             settings.setDpi(config.getDensityDpi());
@@ -718,7 +718,7 @@ public class StreamManagerImpl {
         // With an explicit output size the camera opens immediately. Otherwise it waits for the
         // preview so the aspect ratio comes from its size, e.g. 1080x1920 gives 0.5625.
         if (stream.getOutputWidth() > 0 && stream.getOutputHeight() > 0) {
-            VideoEncoder encoder = new VideoEncoder(stream.getOutputWidth(), stream.getOutputHeight());
+            VideoSize encoder = new VideoSize(stream.getOutputWidth(), stream.getOutputHeight());
             settings.setEncoder(encoder);
             openCamera(settings, preview, source);
         } else {

@@ -3,11 +3,11 @@ package io.privobex.android.sdk.streaming.proguard;
 /**
  * A video size in pixels, as the encoder is given it.
  */
-public class VideoEncoder {
+public class VideoSize {
     public final int width;
     public final int height;
 
-    public VideoEncoder(int width, int height) {
+    public VideoSize(int width, int height) {
         this.width = width;
         this.height = height;
     }
