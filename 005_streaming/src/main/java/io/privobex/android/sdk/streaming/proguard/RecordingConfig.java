@@ -8,7 +8,7 @@ import android.media.projection.MediaProjection;
 public class RecordingConfig {
     public int frameSource;
     public int profile;
-    public VideoSize encoder;
+    public VideoSize outputSize;
     public boolean mirrored;
     public int orientation;
     public int width;
@@ -43,8 +43,8 @@ public class RecordingConfig {
 
     /**
      * Sets only the frame source, profile, dpi, fps and the enableSound flag. Width, height,
-     * bitrate, scale, encoder, projection and audio values stay unset for the caller to fill in.
-     * audioEnabled is a separate flag from enableSound.
+     * bitrate, scale, output size, projection and audio values stay unset for the caller to fill
+     * in. audioEnabled is a separate flag from enableSound.
      */
     public static RecordingConfig createDefault() {
         RecordingConfig config = new RecordingConfig();
@@ -80,8 +80,8 @@ public class RecordingConfig {
         this.enableSound = enableSound;
     }
 
-    public void setEncoder(VideoSize encoder) {
-        this.encoder = encoder;
+    public void setOutputSize(VideoSize outputSize) {
+        this.outputSize = outputSize;
     }
 
     public void setScale(float scale) {
@@ -148,8 +148,8 @@ public class RecordingConfig {
         return iFrameInterval;
     }
 
-    public VideoSize getEncoder() {
-        return encoder;
+    public VideoSize getOutputSize() {
+        return outputSize;
     }
 
     public float getScale() {

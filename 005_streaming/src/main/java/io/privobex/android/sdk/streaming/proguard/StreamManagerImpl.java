@@ -544,7 +544,7 @@ public class StreamManagerImpl {
         if (config.getMediaProjection() != null) {
             RecordingConfig settings = RecordingConfig.createDefault();
             VideoSize encoder = new VideoSize(config.getOutputWidth(), config.getOutputHeight());
-            settings.setEncoder(encoder);
+            settings.setOutputSize(encoder);
             settings.setMediaProjection(config.getMediaProjection());
             settings.setDpi(config.getDensityDpi());
             return settings;
@@ -719,7 +719,7 @@ public class StreamManagerImpl {
         // preview so the aspect ratio comes from its size, e.g. 1080x1920 gives 0.5625.
         if (stream.getOutputWidth() > 0 && stream.getOutputHeight() > 0) {
             VideoSize encoder = new VideoSize(stream.getOutputWidth(), stream.getOutputHeight());
-            settings.setEncoder(encoder);
+            settings.setOutputSize(encoder);
             openCamera(settings, preview, source);
         } else {
             settings.setFitAllCamera(stream.getFitAllCamera());

@@ -136,8 +136,8 @@ public class ScreencastServiceTest {
         assertEquals(StreamManager.STATE_PREPARED, manager.getStreamState());
         RecordingConfig settings = manager.streamImpl.engine.config;
         assertSame(projection, settings.getMediaProjection());
-        assertEquals(640, settings.getEncoder().getWidth());
-        assertEquals(360, settings.getEncoder().getHeight());
+        assertEquals(640, settings.getOutputSize().getWidth());
+        assertEquals(360, settings.getOutputSize().getHeight());
         assertEquals(240, settings.getDpi());
         assertNull(manager.streamImpl.engine.camera);
     }

@@ -290,7 +290,7 @@ public class CameraEngine {
      * maxVideoHeight, and even for the encoder.
      */
     public final int[] outputSize() {
-        VideoSize size = config.getEncoder();
+        VideoSize size = config.getOutputSize();
         int height = config.getMaxVideoHeight() > 0 ? config.getMaxVideoHeight() : 720;
         float ratio = config.getAspectRatio() > 0 ? config.getAspectRatio() : 16f / 9;
         int width = Math.round(height * ratio);
