@@ -15,10 +15,10 @@ public class StreamEventHandler implements ErrorListener {
     }
 
     @Override
-    public void onError(Exception e, String liveId) {
-        // A null error with an empty liveId signals a successful connect. It starts stats polling
-        // and resolves the pending start with the current live id.
-        if (e == null && TextUtils.isEmpty(liveId)) {
+    public void onError(Exception e, String description) {
+        // A null error with an empty description signals a successful connect. It starts stats
+        // polling and resolves the pending start with the current live id.
+        if (e == null && TextUtils.isEmpty(description)) {
             manager.state = StreamManager.STATE_STREAMING;
             manager.handler.post(manager.statusTask);
             manager.startSource.trySetResult(manager.liveId);
@@ -31,17 +31,17 @@ public class StreamEventHandler implements ErrorListener {
                 manager.startSource.trySetException(new StreamException.InterruptedException());
             } else {
                 Exception exception;
-                // Without an id, a mapping id of UNMAPPED gives InternalException and any other
-                // gives NetworkException. With an id, liveId holds a numeric publish error
-                // code.
-                if (liveId == null) {
+                // Without a description, a mapping id of UNMAPPED gives InternalException and any
+                // other gives NetworkException. With one, the description holds a numeric publish
+                // error code.
+                if (description == null) {
                     if (HttpTaskError.getThrowableMappingId(null, e) == HttpTaskError.UNMAPPED) {
                         exception = new StreamException.InternalException();
                     } else {
                         exception = new StreamException.NetworkException(e);
                     }
                 } else {
-                    int code = Integer.parseInt(liveId);
+                    int code = Integer.parseInt(description);
                     switch (code) {
                         case 4004:
                             exception = new StreamException.StreamOccupiedException();
@@ -75,7 +75,7 @@ public class StreamEventHandler implements ErrorListener {
     }
 
     @Override
-    public void onProgress(int priority) {
+    public void onProgress(int percentComplete) {
         // Progress completes any pending stop.
         if (manager.stopSource != null) {
             manager.stopSource.trySetResult(null);

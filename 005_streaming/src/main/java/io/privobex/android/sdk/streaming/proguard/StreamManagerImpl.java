@@ -174,11 +174,11 @@ public class StreamManagerImpl {
      * Shared tail of prepare(). On any failure state drops back to IDLE, and the exception goes to
      * the source instead of being thrown.
      */
-    public final void openCamera(final RecordingConfig settings, final TextureView surface, final TaskCompletionSource<CameraController> source) {
+    public final void openCamera(final RecordingConfig settings, final TextureView preview, final TaskCompletionSource<CameraController> source) {
         try {
             engine.configure(settings);
             engine.setErrorListener(callback);
-            attachPreview(surface);
+            attachPreview(preview);
             state = StreamManager.STATE_PREPARED;
             source.setResult(createCameraController(engine));
         } catch (Exception e) {
@@ -380,8 +380,8 @@ public class StreamManagerImpl {
         startSource = new TaskCompletionSource<>();
         startSource.getTask().addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String url) {
-                source.setResult(url);
+            public void onSuccess(String liveId) {
+                source.setResult(liveId);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
