@@ -167,7 +167,7 @@ public class StreamManagerImpl {
     }
 
     public static String joinUrl(String server, String key) {
-        return String.format("%s/%s", new Object[]{server, key});
+        return String.format("%s/%s", server, key);
     }
 
     /**
@@ -226,8 +226,7 @@ public class StreamManagerImpl {
                         return false;
                     }
                 }
-                int newCamera = currentCamera();
-                return oldCamera != newCamera;
+                return oldCamera != currentCamera();
             }
 
             @Override
@@ -243,9 +242,8 @@ public class StreamManagerImpl {
      */
     public final void attachPreview(TextureView preview) {
         preview.setSurfaceTextureListener(surfaceListener);
-        boolean validCamera = preview.getSurfaceTexture() != null &&
-                preview.getWidth() > 0 && preview.getHeight() > 0;
-        if (validCamera) {
+        if (preview.getSurfaceTexture() != null &&
+                preview.getWidth() > 0 && preview.getHeight() > 0) {
             engine.onSurfaceAvailable(preview.getSurfaceTexture(), preview.getWidth(), preview.getHeight());
         }
     }
@@ -447,8 +445,7 @@ public class StreamManagerImpl {
                     if (report == null) {
                         return;
                     }
-                    for (Object object : listeners) {
-                        EventListener listener = (EventListener) object;
+                    for (EventListener listener : listeners) {
                         listener.onStreamStatsReportUpdate(report);
                     }
                 }
@@ -480,8 +477,7 @@ public class StreamManagerImpl {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (Object object : listeners) {
-                    EventListener listener = (EventListener) object;
+                for (EventListener listener : listeners) {
                     listener.onError(e, id);
                 }
             }
@@ -543,8 +539,7 @@ public class StreamManagerImpl {
     public final RecordingConfig createScreencastSettings(ScreencastStreamConfig config) throws Exception {
         if (config.getMediaProjection() != null) {
             RecordingConfig settings = RecordingConfig.createDefault();
-            VideoSize encoder = new VideoSize(config.getOutputWidth(), config.getOutputHeight());
-            settings.setOutputSize(encoder);
+            settings.setOutputSize(new VideoSize(config.getOutputWidth(), config.getOutputHeight()));
             settings.setMediaProjection(config.getMediaProjection());
             settings.setDpi(config.getDensityDpi());
             return settings;
@@ -718,8 +713,7 @@ public class StreamManagerImpl {
         // With an explicit output size the camera opens immediately. Otherwise it waits for the
         // preview so the aspect ratio comes from its size, e.g. 1080x1920 gives 0.5625.
         if (stream.getOutputWidth() > 0 && stream.getOutputHeight() > 0) {
-            VideoSize encoder = new VideoSize(stream.getOutputWidth(), stream.getOutputHeight());
-            settings.setOutputSize(encoder);
+            settings.setOutputSize(new VideoSize(stream.getOutputWidth(), stream.getOutputHeight()));
             openCamera(settings, preview, source);
         } else {
             settings.setFitAllCamera(stream.getFitAllCamera());
@@ -804,7 +798,7 @@ public class StreamManagerImpl {
             return;
         }
         if (enable) {
-            engine.setAudioProcessor((BufferProcessor) null);
+            engine.setAudioProcessor(null);
             if (audio != null) {
                 audio.release();
                 audio = null;
