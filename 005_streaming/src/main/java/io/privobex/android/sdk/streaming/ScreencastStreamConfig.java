@@ -1,6 +1,7 @@
 package io.privobex.android.sdk.streaming;
 
 import android.media.projection.MediaProjection;
+import android.util.DisplayMetrics;
 
 import androidx.annotation.NonNull;
 
@@ -48,7 +49,7 @@ public class ScreencastStreamConfig {
          */
         public int outputWidth = 426;
         public int outputHeight = 240;
-        public int densityDpi = 160;
+        public int densityDpi = DisplayMetrics.DENSITY_DEFAULT;
         public MediaProjection mediaProjection;
 
         public Builder mediaProjection(@NonNull MediaProjection mediaProjection) {

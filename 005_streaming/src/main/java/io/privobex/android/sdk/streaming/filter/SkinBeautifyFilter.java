@@ -39,7 +39,7 @@ public class SkinBeautifyFilter extends BaseImageFilter {
 	 * (4 floats take 16 bytes). Position is reset to 0 so reads start at the first value.
 	 */
 	public static FloatBuffer createFloatBuffer(float[] coords) {
-		FloatBuffer fb = ByteBuffer.allocateDirect(coords.length * 4)
+		FloatBuffer fb = ByteBuffer.allocateDirect(coords.length * Float.BYTES)
 				.order(ByteOrder.nativeOrder())
 				.asFloatBuffer();
 		fb.put(coords);
@@ -102,12 +102,12 @@ public class SkinBeautifyFilter extends BaseImageFilter {
 		mShapeCoordinate.position(0);
 		GLES20.glEnableVertexAttribArray(positionLocation);
 		// Stride 8 is two 4-byte floats per vertex.
-		GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 8,
+		GLES20.glVertexAttribPointer(positionLocation, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 8,
 				mShapeCoordinate);
 
 		mTextureCoordinate.position(0);
 		GLES20.glEnableVertexAttribArray(textureCoordinateLocation);
-		GLES20.glVertexAttribPointer(textureCoordinateLocation, 2, GLES20.GL_FLOAT, false, 8,
+		GLES20.glVertexAttribPointer(textureCoordinateLocation, TEXTURE_COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 8,
 				mTextureCoordinate);
 
 		GLES20.glViewport(0, 0, mWidth, mHeight);

@@ -33,7 +33,7 @@ public final class ScreencastService extends Service {
 
     public boolean started = false;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static Intent createIntent(Context context, Identity identity, Bundle screencastConfig) {
         Intent intent = new Intent(context, ScreencastService.class);
         intent.putExtra("identity", identity);
@@ -41,7 +41,7 @@ public final class ScreencastService extends Service {
         return intent;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public int onStartCommand(@NonNull Intent intent, int flags, int startId) {
         // Only the first start request sets up the session. Later requests return without touching
@@ -62,7 +62,7 @@ public final class ScreencastService extends Service {
         return START_NOT_STICKY;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void startSession(Identity identity, Bundle config) {
         screencastSession = createSession();
         if (screencastSession != null) {

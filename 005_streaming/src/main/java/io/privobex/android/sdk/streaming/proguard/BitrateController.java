@@ -15,7 +15,7 @@ public class BitrateController {
     }
 
     public void start() {
-        handler.sendEmptyMessageDelayed(0, 3000);
+        handler.sendEmptyMessageDelayed(0, AdjustHandler.INTERVAL);
     }
 
     public void stop() {
