@@ -51,8 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * S1 and S3-S7 through StreamManager, behind the licence check: Robolectric's camera, the cloud
- * stand-in, and the local nginx-rtmp of stubs/nginx-rtmp.conf (which must be running).
+ * StreamManager, behind the licence check: Robolectric's camera, the cloud stand-in, and the local
+ * nginx-rtmp of stubs/nginx-rtmp.conf (which must be running).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamManagerTest {
@@ -95,7 +95,7 @@ public class StreamManagerTest {
     }
 
     @Test
-    public void s1PreparesTheCameraPreviewAndControlsTheCamera() throws Exception {
+    public void preparesTheCameraPreviewAndControlsTheCamera() throws Exception {
         preview.layout(0, 0, 640, 360);
         CameraController controller = await(manager.prepare(new StreamConfig.Builder().build(), preview));
         assertEquals(StreamManager.STATE_PREPARED, manager.getStreamState());
@@ -166,12 +166,12 @@ public class StreamManagerTest {
     }
 
     @Test
-    public void s3CreatesALiveEvent() throws Exception {
-        LiveEventConfig config = new LiveEventConfig.Builder().title("S3").synopsis("a live").build();
+    public void createsALiveEvent() throws Exception {
+        LiveEventConfig config = new LiveEventConfig.Builder().title("My live").synopsis("a live").build();
         String id = await(manager.createLiveEvent(config));
         LiveService.Live live = cloud.lives.get(id);
         assertEquals(MEMBER, live.ownerId);
-        assertEquals("S3", live.title);
+        assertEquals("My live", live.title);
         assertEquals("a live", live.synopsis);
 
         Exception e = failure(create(null).createLiveEvent(config));
@@ -179,7 +179,7 @@ public class StreamManagerTest {
     }
 
     @Test
-    public void s4StreamsToALiveEventById() throws Exception {
+    public void streamsToALiveEventById() throws Exception {
         prepare(320, 240);
         final List<StreamStatsReport> reports = new CopyOnWriteArrayList<>();
         manager.addEventListener(new EventListener() {
@@ -193,7 +193,7 @@ public class StreamManagerTest {
             }
         });
         manager.setStreamStatsReportUpdatePeriod(200);
-        final LiveService.Live live = cloud.lives.create(MEMBER, "S4");
+        final LiveService.Live live = cloud.lives.create(MEMBER, "by id");
 
         await(manager.startStreamingWithLiveId(live.id));
         assertEquals(StreamManager.STATE_STREAMING, manager.getStreamState());
@@ -234,9 +234,9 @@ public class StreamManagerTest {
     }
 
     @Test
-    public void s5StreamsWithAStreamKeyThatASecondPublisherCannotTake() throws Exception {
+    public void streamsWithAStreamKeyThatASecondPublisherCannotTake() throws Exception {
         prepare(320, 240);
-        final String key = "s5-" + System.nanoTime();
+        final String key = "key-" + System.nanoTime();
         await(manager.startStreamingWithStreamKey(key));
         assertEquals(StreamManager.STATE_STREAMING, manager.getStreamState());
         waitUntil(new Callable<Boolean>() {
@@ -255,9 +255,9 @@ public class StreamManagerTest {
     }
 
     @Test
-    public void s6StopsEndsTheLiveAndDestroys() throws Exception {
+    public void stopsEndsTheLiveAndDestroys() throws Exception {
         prepare(320, 240);
-        final LiveService.Live live = cloud.lives.create(MEMBER, "S6");
+        final LiveService.Live live = cloud.lives.create(MEMBER, "to stop");
         await(manager.startStreamingWithLiveId(live.id));
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -286,7 +286,7 @@ public class StreamManagerTest {
     }
 
     @Test
-    public void s7SetsAFilterAndMutesTheAudio() throws Exception {
+    public void setsAFilterAndMutesTheAudio() throws Exception {
         SkinBeautifyFilter filter = new SkinBeautifyFilter(0.5f, 0.5f);
         for (String name : new String[] {"position", "inputTextureCoordinate"}) {
             assertTrue(name, filter.vertexShaderSource.contains("attribute vec4 " + name + ";"));

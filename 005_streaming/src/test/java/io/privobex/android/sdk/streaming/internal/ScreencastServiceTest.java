@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * S2: the screencast service runs the session that the test app's manifest names
+ * The screencast service runs the session that the test app's manifest names
  * (sdk/src/test/AndroidManifest.xml), and a screencast prepares with a media projection.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,11 +90,11 @@ public class ScreencastServiceTest {
     }
 
     @Test
-    public void s2RunsTheManifestsSessionAndPreparesAScreencast() throws Exception {
+    public void runsTheManifestsSessionAndPreparesAScreencast() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Credential.initialize(app, "app-key", "account-1");
         Bundle config = new Bundle();
-        config.putString("title", "S2");
+        config.putString("title", "Screencast");
         StreamManager.initialize(new Identity("token-1"), config);
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(ScreencastService.class.getName(), intent.getComponent().getClassName());
@@ -105,7 +105,7 @@ public class ScreencastServiceTest {
         Session session = Session.last;
         assertSame(session, service.screencastSession);
         assertSame(service, session.service);
-        assertEquals("S2", session.config.getString("title"));
+        assertEquals("Screencast", session.config.getString("title"));
         assertSame(session.notification, shadowOf(service).getLastForegroundNotification());
         shadowOf(Looper.getMainLooper()).idle();
         // The manager comes through the licence check, which refuses here.
