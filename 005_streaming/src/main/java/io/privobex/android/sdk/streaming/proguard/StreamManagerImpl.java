@@ -95,7 +95,7 @@ public class StreamManagerImpl {
     public TaskCompletionSource<Void> stopSource;
     public RetryDelayController retryController;
 
-    public BufferClearer audio;
+    public BufferClearer muter;
     public Identity identity;
 
     public boolean stopping;
@@ -799,15 +799,15 @@ public class StreamManagerImpl {
         }
         if (enable) {
             engine.setAudioProcessor(null);
-            if (audio != null) {
-                audio.release();
-                audio = null;
+            if (muter != null) {
+                muter.release();
+                muter = null;
             }
         } else {
-            if (audio == null) {
-                audio = new BufferClearer(false);
+            if (muter == null) {
+                muter = new BufferClearer(false);
             }
-            engine.setAudioProcessor(audio);
+            engine.setAudioProcessor(muter);
         }
     }
 
@@ -816,7 +816,7 @@ public class StreamManagerImpl {
      */
     public boolean isAudioEnabled() {
         return (state == STATE_IDLE || state == STATE_PREPARING || engine == null) ||
-                (audio == null || audio.getEnabled());
+                (muter == null || muter.getEnabled());
     }
 
     /**
@@ -998,9 +998,9 @@ public class StreamManagerImpl {
                     engine.releaseSurface(false);
                     engine.release();
                     engine = null;
-                    if (audio != null) {
-                        audio.release();
-                        audio = null;
+                    if (muter != null) {
+                        muter.release();
+                        muter = null;
                     }
                     if (preview != null) {
                         preview.setSurfaceTextureListener(null);
