@@ -1,7 +1,6 @@
 package io.privobex.android.sdk.streaming;
 
 import androidx.annotation.IntDef;
-import androidx.annotation.NonNull;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -84,7 +83,7 @@ public class StreamConfig {
     /**
      * Values are copied as given, because the checks live only in the Builder setters.
      */
-    private StreamConfig(@NonNull int outputWidth, @NonNull int outputHeight, boolean fitAllCamera, int maxVideoHeight, @CAMERA_TYPE int camera, boolean frontCameraFlipHorizontally, int fps, Integer maxBitrate) {
+    private StreamConfig(int outputWidth, int outputHeight, boolean fitAllCamera, int maxVideoHeight, @CAMERA_TYPE int camera, boolean frontCameraFlipHorizontally, int fps, Integer maxBitrate) {
         this.outputWidth = outputWidth;
         this.outputHeight = outputHeight;
         // This overwrites the field initializer, so the builder's value decides, and it is true by

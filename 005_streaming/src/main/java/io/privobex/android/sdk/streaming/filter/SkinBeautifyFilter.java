@@ -202,6 +202,6 @@ public class SkinBeautifyFilter extends BaseImageFilter {
 	 */
 	public final void setBrightness(float brightnessLevel) {
 		// subtract 0.5 to center the level around 0, then scale by 0.6
-		GLES20.glUniform1f(brightnessLocation, 0.6f * (brightnessLevel + -0.5f));
+		GLES20.glUniform1f(brightnessLocation, 0.6f * (brightnessLevel - 0.5f));
 	}
 }
