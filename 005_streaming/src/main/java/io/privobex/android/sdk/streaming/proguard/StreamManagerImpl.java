@@ -59,14 +59,15 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 import static io.privobex.android.sdk.streaming.StreamManager.STATE_CONNECTING;
+import static io.privobex.android.sdk.streaming.StreamManager.STATE_DISCONNECTING;
 import static io.privobex.android.sdk.streaming.StreamManager.STATE_IDLE;
 import static io.privobex.android.sdk.streaming.StreamManager.STATE_PREPARED;
 import static io.privobex.android.sdk.streaming.StreamManager.STATE_PREPARING;
 import static io.privobex.android.sdk.streaming.StreamManager.STATE_STREAMING;
 
 /**
- * Drives the streaming lifecycle: IDLE → PREPARING → PREPARED → CONNECTING → STREAMING, with 5
- * used as the stopping state. A stop or a failed publish brings state back to PREPARED.
+ * Drives the streaming lifecycle: IDLE → PREPARING → PREPARED → CONNECTING → STREAMING, with
+ * DISCONNECTING as the stopping state. A stop or a failed publish brings state back to PREPARED.
  */
 public class StreamManagerImpl {
     public static final String TAG = "d";
@@ -94,7 +95,7 @@ public class StreamManagerImpl {
     public TaskCompletionSource<Void> stopSource;
     public RetryDelayController retryController;
 
-    public BufferClearer audio;
+    public BufferClearer muter;
     public Identity identity;
 
     public boolean stopping;
@@ -106,9 +107,9 @@ public class StreamManagerImpl {
             // Drop any queued copy before reposting. It is posted again on each successful
             // connect, so without this two polling loops could run at once.
             handler.removeCallbacks(this);
-            // keep polling while streaming (4) or stopping (5)
+            // keep polling while streaming or stopping
             if (state == StreamManager.STATE_STREAMING ||
-                    state == 5) {
+                    state == STATE_DISCONNECTING) {
                 handler.postDelayed(this, pollIntervalMs);
             }
         }
@@ -166,18 +167,18 @@ public class StreamManagerImpl {
     }
 
     public static String joinUrl(String server, String key) {
-        return String.format("%s/%s", new Object[]{server, key});
+        return String.format("%s/%s", server, key);
     }
 
     /**
      * Shared tail of prepare(). On any failure state drops back to IDLE, and the exception goes to
      * the source instead of being thrown.
      */
-    public final void openCamera(final RecordingConfig settings, final TextureView surface, final TaskCompletionSource<CameraController> source) {
+    public final void openCamera(final RecordingConfig settings, final TextureView preview, final TaskCompletionSource<CameraController> source) {
         try {
             engine.configure(settings);
             engine.setErrorListener(callback);
-            attachPreview(surface);
+            attachPreview(preview);
             state = StreamManager.STATE_PREPARED;
             source.setResult(createCameraController(engine));
         } catch (Exception e) {
@@ -199,18 +200,18 @@ public class StreamManagerImpl {
     }
 
     /**
-     * Wraps the engine for the controller. getFrameCount returns the engine's current camera
+     * Wraps the engine for the controller. currentCamera returns the engine's current camera
      * index.
      */
     public final CameraController createCameraController(final CameraEngine engine) {
-        return new CameraController(new StreamConfig2() {
+        return new CameraController(new CameraInterface() {
             @Override
-            public int getFrameCount() {
+            public int currentCamera() {
                 return engine.currentCamera();
             }
 
             @Override
-            public boolean getActive() {
+            public boolean isFlashOn() {
                 return engine.isActive();
             }
 
@@ -218,19 +219,18 @@ public class StreamManagerImpl {
             // up when a failed switch leaves the index unchanged. Returns true only when the final
             // index differs from the starting one.
             @Override
-            public boolean getLooping() {
-                int oldCount = getFrameCount();
+            public boolean switchCamera() {
+                int oldCamera = currentCamera();
                 while (!engine.switchCamera()) {
-                    if (getFrameCount() == oldCount) {
+                    if (currentCamera() == oldCamera) {
                         return false;
                     }
                 }
-                int newCount = getFrameCount();
-                return oldCount != newCount;
+                return oldCamera != currentCamera();
             }
 
             @Override
-            public boolean getPaused() {
+            public boolean toggleFlash() {
                 return engine.isPaused();
             }
         });
@@ -242,9 +242,8 @@ public class StreamManagerImpl {
      */
     public final void attachPreview(TextureView preview) {
         preview.setSurfaceTextureListener(surfaceListener);
-        boolean validCamera = preview.getSurfaceTexture() != null &&
-                preview.getWidth() > 0 && preview.getHeight() > 0;
-        if (validCamera) {
+        if (preview.getSurfaceTexture() != null &&
+                preview.getWidth() > 0 && preview.getHeight() > 0) {
             engine.onSurfaceAvailable(preview.getSurfaceTexture(), preview.getWidth(), preview.getHeight());
         }
     }
@@ -283,8 +282,8 @@ public class StreamManagerImpl {
 
     /**
      * Resolves with the new live id. HTTP errors go through toStreamException. Transport failure
-     * id 6 becomes InterruptedException, 7 becomes InternalException, and anything else becomes
-     * NetworkException.
+     * id CANCELLED becomes InterruptedException, UNPARSEABLE becomes InternalException, and
+     * anything else becomes NetworkException.
      */
     public final Task<String> createLive(StreamEndPoint.CreateLiveRequest param) {
         final TaskCompletionSource<String> source = new TaskCompletionSource<>();
@@ -304,10 +303,10 @@ public class StreamManagerImpl {
             public void onFailure(Call<StreamEndPoint.LiveResponse> call, Throwable t) {
                 super.onFailure(call, t);
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
-                    case 6:
+                    case HttpTaskError.CANCELLED:
                         source.setException(new StreamException.InterruptedException());
                         break;
-                    case 7:
+                    case HttpTaskError.UNPARSEABLE:
                         source.setException(new StreamException.InternalException(t));
                         break;
                     default:
@@ -339,10 +338,10 @@ public class StreamManagerImpl {
             public void onFailure(Call<StreamEndPoint.LiveResponse> call, Throwable t) {
                 super.onFailure(call, t);
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
-                    case 6:
+                    case HttpTaskError.CANCELLED:
                         source.setException(new StreamException.InterruptedException());
                         break;
-                    case 7:
+                    case HttpTaskError.UNPARSEABLE:
                         source.setException(new StreamException.InternalException(t));
                         break;
                     default:
@@ -379,8 +378,8 @@ public class StreamManagerImpl {
         startSource = new TaskCompletionSource<>();
         startSource.getTask().addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String url) {
-                source.setResult(url);
+            public void onSuccess(String liveId) {
+                source.setResult(liveId);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -446,8 +445,7 @@ public class StreamManagerImpl {
                     if (report == null) {
                         return;
                     }
-                    for (Object object : listeners) {
-                        EventListener listener = (EventListener) object;
+                    for (EventListener listener : listeners) {
                         listener.onStreamStatsReportUpdate(report);
                     }
                 }
@@ -479,8 +477,7 @@ public class StreamManagerImpl {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (Object object : listeners) {
-                    EventListener listener = (EventListener) object;
+                for (EventListener listener : listeners) {
                     listener.onError(e, id);
                 }
             }
@@ -542,8 +539,7 @@ public class StreamManagerImpl {
     public final RecordingConfig createScreencastSettings(ScreencastStreamConfig config) throws Exception {
         if (config.getMediaProjection() != null) {
             RecordingConfig settings = RecordingConfig.createDefault();
-            VideoEncoder encoder = new VideoEncoder(config.getOutputWidth(), config.getOutputHeight());
-            settings.setEncoder(encoder);
+            settings.setOutputSize(new VideoSize(config.getOutputWidth(), config.getOutputHeight()));
             settings.setMediaProjection(config.getMediaProjection());
             settings.setDpi(config.getDensityDpi());
             return settings;
@@ -717,8 +713,7 @@ public class StreamManagerImpl {
         // With an explicit output size the camera opens immediately. Otherwise it waits for the
         // preview so the aspect ratio comes from its size, e.g. 1080x1920 gives 0.5625.
         if (stream.getOutputWidth() > 0 && stream.getOutputHeight() > 0) {
-            VideoEncoder encoder = new VideoEncoder(stream.getOutputWidth(), stream.getOutputHeight());
-            settings.setEncoder(encoder);
+            settings.setOutputSize(new VideoSize(stream.getOutputWidth(), stream.getOutputHeight()));
             openCamera(settings, preview, source);
         } else {
             settings.setFitAllCamera(stream.getFitAllCamera());
@@ -803,16 +798,16 @@ public class StreamManagerImpl {
             return;
         }
         if (enable) {
-            engine.setAudioProcessor((BufferProcessor) null);
-            if (audio != null) {
-                audio.release();
-                audio = null;
+            engine.setAudioProcessor(null);
+            if (muter != null) {
+                muter.release();
+                muter = null;
             }
         } else {
-            if (audio == null) {
-                audio = new BufferClearer(false);
+            if (muter == null) {
+                muter = new BufferClearer(false);
             }
-            engine.setAudioProcessor(audio);
+            engine.setAudioProcessor(muter);
         }
     }
 
@@ -821,7 +816,7 @@ public class StreamManagerImpl {
      */
     public boolean isAudioEnabled() {
         return (state == STATE_IDLE || state == STATE_PREPARING || engine == null) ||
-                (audio == null || audio.getEnabled());
+                (muter == null || muter.getEnabled());
     }
 
     /**
@@ -862,12 +857,12 @@ public class StreamManagerImpl {
             @Override
             public void onFailure(Call<StreamEndPoint.LiveResponse> call, Throwable t) {
                 super.onFailure(call, t);
-                // Unlike createLive, id 7 counts as success here.
+                // Unlike createLive, UNPARSEABLE counts as success here.
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
-                    case 6:
+                    case HttpTaskError.CANCELLED:
                         source.setException(new StreamException.InterruptedException());
                         break;
-                    case 7:
+                    case HttpTaskError.UNPARSEABLE:
                         source.setResult(null);
                         break;
                     default:
@@ -967,7 +962,7 @@ public class StreamManagerImpl {
             return Tasks.forException(new StreamException.RequestRejectedException(new IllegalStateException("State should be STATE_CONNECTING or STATE_STREAMING.")));
         }
         stopping = true;
-        state = 5; // stopping
+        state = STATE_DISCONNECTING;
         callManager.cancelAllCalls();
         return prepareStop(force).continueWithTask(new Continuation<Void, Task<Void>>() {
             @Override
@@ -1003,9 +998,9 @@ public class StreamManagerImpl {
                     engine.releaseSurface(false);
                     engine.release();
                     engine = null;
-                    if (audio != null) {
-                        audio.release();
-                        audio = null;
+                    if (muter != null) {
+                        muter.release();
+                        muter = null;
                     }
                     if (preview != null) {
                         preview.setSurfaceTextureListener(null);
