@@ -179,7 +179,7 @@ public final class RawData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(jsonText);
     }
 

@@ -61,7 +61,7 @@ public final class User implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(userId);
         parcel.writeString(name);
         parcel.writeString(avatar);
