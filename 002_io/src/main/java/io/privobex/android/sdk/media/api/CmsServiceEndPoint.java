@@ -149,13 +149,13 @@ public interface CmsServiceEndPoint {
                 return ret;
             }
 
-            public TextTrack[] newTrackArray(int i) {
-                return new TextTrack[i];
+            public TextTrack[] newTrackArray(int size) {
+                return new TextTrack[size];
             }
 
             @Override
-            public Object[] newArray(int i) {
-                return newTrackArray(i);
+            public Object[] newArray(int size) {
+                return newTrackArray(size);
             }
 
             @Override
